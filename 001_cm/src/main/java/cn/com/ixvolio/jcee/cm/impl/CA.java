@@ -1,0 +1,9 @@
+package cn.com.ixvolio.jcee.cm.impl;
+
+/**
+ * @ClassName     : CA.java 
+ * @Description   : ca基本信息
+ */
+public class CA
+{
+}

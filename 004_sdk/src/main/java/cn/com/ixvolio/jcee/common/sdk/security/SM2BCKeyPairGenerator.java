@@ -1,0 +1,24 @@
+package cn.com.ixvolio.jcee.common.sdk.security;
+
+import java.io.IOException;
+
+import org.spongycastle.crypto.AsymmetricCipherKeyPair;
+
+/**
+ * SM2密钥对生成器。
+ * 
+ */
+public class SM2BCKeyPairGenerator {
+	/**
+	 * 生成SM2密钥对。
+	 * 
+	 * @return SM2非对称密钥对。
+	 */
+	public static SM2BCKeyPair generateKeyPair() throws IOException {
+		// The SM2 pair is an EC pair produced by the generic EC generator, then wrapped; the
+		// wrapping is what can throw IOException.
+		AsymmetricCipherKeyPair key = ECKeyPairGenerator.generateKeyPair();
+		SM2BCKeyPair keyPair = new SM2BCKeyPair(key);
+		return keyPair;
+	}
+}
