@@ -115,7 +115,7 @@ public class XHttpClientV2 {
             throw new HttpException("Http 请求异常：" + ex.getMessage(), ex);
         } finally {
             //针对可能抛出的异常清空连接
-            if (null != httpResponseEntity) {
+            if (null != httpResponse) {
                 EntityUtils.consumeQuietly(httpResponseEntity);
                 httpPost.abort();
             }
@@ -179,7 +179,7 @@ public class XHttpClientV2 {
             throw new HttpException("Http 请求异常：" + ex.getMessage(), ex);
         } finally {
             //针对可能抛出的异常清空连接
-            if (null != httpResponseEntity) {
+            if (null != httpResponse) {
                 EntityUtils.consumeQuietly(httpResponseEntity);
                 httpPost.abort();
             }
