@@ -29,7 +29,7 @@ public class PKIKeyStore {
     private char[] pin = null;
 
     public PKIKeyStore() {
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        Security.addProvider(new BouncyCastleProvider());
         initialize();
     }
 
@@ -43,7 +43,7 @@ public class PKIKeyStore {
 
     public PKIKeyStore(String type, String provider) throws NoSuchProviderException {
         try {
-            Security.insertProviderAt(new BouncyCastleProvider(), 1);
+            Security.addProvider(new BouncyCastleProvider());
             type = type == null ? "PKCS12" : type;
             keyStore = KeyStore.getInstance(type, provider);
         } catch (KeyStoreException e) {
@@ -54,7 +54,7 @@ public class PKIKeyStore {
 
     private void initialize() {
         try {
-            keyStore = KeyStore.getInstance("PKCS12", "BC");
+            keyStore = KeyStore.getInstance("PKCS12", "SC");
         } catch (Exception e) {
             e.printStackTrace();
         }

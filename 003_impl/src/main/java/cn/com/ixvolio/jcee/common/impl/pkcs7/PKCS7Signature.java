@@ -100,7 +100,7 @@ public class PKCS7Signature implements Serializable {
     private String merageContentTypeOID;
 
     public PKCS7Signature() {
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        Security.addProvider(new BouncyCastleProvider());
         certChain = new ArrayList<X509Certificate>();
     }
 
@@ -340,7 +340,7 @@ public class PKCS7Signature implements Serializable {
         ASN1EncodableVector signerInfos = new ASN1EncodableVector();
 
 
-        boolean rsaAlgo = getSignerCert().getPublicKey().getAlgorithm().equals("RSA");
+        boolean rsaAlgo = !signerInfo.getDigestEncryptionAlgorithm().getAlgorithm().getId().startsWith("1.2.156.10197");
 
 
         ASN1Encodable encodable = null;
