@@ -33,13 +33,8 @@ public class SignerInformation {
 	 * @return
 	 */
 	public static SignerInformation getInstance(org.spongycastle.cms.SignerInformation base, CMSProcessable content) {
-		// The base object is wrapped, not copied, so only the members below are exposed. The
-		// spongycastle verify methods are not reachable: they would hash the content held inside
-		// the base object, not the one given here. None of the members below reads the content
-		// either. The caller recomputes the message digest over it itself, so it is not kept.
-		if (base == null) {
-			throw new IllegalArgumentException("signer information must not be null");
-		}
+		// None of the members below reads the content: the caller computes the message digest over
+		// it itself.
 		return new SignerInformation(base);
 	}
 

@@ -32,16 +32,11 @@ public class ExtKeyUsage extends ASN1Object {
 	/**
 	 * 构造函数
 	 * 
-	 * @param oids 密钥用途OID,至少一个
+	 * @param oids 密钥用途OID
 	 */
 	public ExtKeyUsage(String[] oids) {
-		if (oids == null || oids.length == 0) {
-			throw new IllegalArgumentException("at least one extended key usage is required");
-		}
 		ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
 		for (String oid : oids) {
-			// A malformed OID makes the ASN1ObjectIdentifier constructor throw
-			// IllegalArgumentException.
 			asn1EncodableVector.add(new ASN1ObjectIdentifier(oid));
 		}
 		this.keyPurposeIds = new DERSequence(asn1EncodableVector);
