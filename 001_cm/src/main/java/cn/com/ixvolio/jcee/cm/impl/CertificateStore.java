@@ -10,6 +10,7 @@ import cn.com.ixvolio.jcee.common.impl.key.ECDomainParametersHelper;
 import cn.com.ixvolio.jcee.common.impl.key.PKCS5PBES2;
 import cn.com.ixvolio.jcee.common.impl.key.SM2BCPublicKey;
 import cn.com.ixvolio.jcee.common.impl.pkcs10.PKCS10CertificateRequestBuilder;
+import cn.com.ixvolio.jcee.common.impl.pkcs10.SignCallBack;
 import cn.com.ixvolio.jcee.common.impl.pkcs12.PKIKeyStore;
 import cn.com.ixvolio.jcee.common.impl.security.ECKeyPairGenerator;
 import cn.com.ixvolio.jcee.common.impl.utils.CertificateConverter;
@@ -34,6 +35,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,6 +47,8 @@ import org.apache.commons.io.IOUtils;
 import org.spongycastle.asn1.pkcs.CertificationRequest;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.crypto.AsymmetricCipherKeyPair;
 import org.spongycastle.crypto.params.ECPrivateKeyParameters;
 import org.spongycastle.crypto.params.ECPublicKeyParameters;
@@ -62,6 +66,7 @@ public class CertificateStore implements ICStore {
 	private final String clientKey = "CLIENT_KEY_PLACEHOLDER";
 
 	private CertificateStore(String type, String storeFile) {
+		Security.addProvider(new BouncyCastleProvider());
 		certificateStore = storeFile;
 	}
 
@@ -240,8 +245,24 @@ public class CertificateStore implements ICStore {
 	}
 
 	@Override
-	public PKCS10CertificationRequest createPKCS10(String subject, String pin, X509Certificate x509Certificate) {
-		return null;
+	public PKCS10CertificationRequest createPKCS10(String subject, String pin, X509Certificate x509Certificate)
+			throws JCEECMException {
+		try {
+			X509Certificate stored = QueryAccelerator.getInstance().getCertificate(x509Certificate.getID());
+			return new PKCS10CertificationRequest(PKCS10CertificateRequestBuilder.buildPKCS10CertificationRequest(
+					new X500Name(subject), new JcaX509CertificateHolder(x509Certificate.getX509Certificate())
+							.getSubjectPublicKeyInfo(), new SignCallBack() {
+						public byte[] getSignature(byte[] tobeSign, SubjectPublicKeyInfo subjectPublicKeyInfo) {
+							try {
+								return stored.getPrivateKey().sign(tobeSign, pin);
+							} catch (Exception ex) {
+								throw new SecurityException(ex.getMessage(), ex);
+							}
+						}
+					}).toASN1Structure());
+		} catch (Exception ex) {
+			throw new JCEECMException("failed to create pkcs10 request" + ex.getMessage(), ex);
+		}
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public interface ICertificate
 	 * PKCS7签名
 	 * 
 	 * @param data - 签名数据，不可为空
-	 * @param detached - true分离签名 false不分离签名
+	 * @param attach - true不分离签名(签名中包含原文) false分离签名
 	 * @param pin - 证书密钥PIN码，不可为空
 	 * 
 	 * @return PKCS7签名数据
@@ -77,14 +77,14 @@ public interface ICertificate
 	 * @exception SignatureException	签名异常
 	 * @exception JCEECMException 操作过程中产生的异常
 	 */
-	byte[] pkcs7(String data, boolean detached, String pin) 
+	byte[] pkcs7(String data, boolean attach, String pin) 
 			throws InvalidPinException, SignatureException, PrivateKeyNotAccessibleException,JCEECMException;
 	
 	/**
 	 * PKCS7签名
 	 * 
 	 * @param data - 签名数据字节数组
-	 * @param detached - true分离签名 false不分离签名
+	 * @param attach - true不分离签名(签名中包含原文) false分离签名
 	 * @param pin - 证书密钥PIN码，不可为空
 	 * 
 	 * @return PKCS7签名数据
@@ -94,7 +94,7 @@ public interface ICertificate
 	 * @exception PrivateKeyNotAccessibleException	秘钥不存在
 	 * @exception JCEECMException 操作过程中产生的异常
 	 */
-	byte[] pkcs7(byte[] data, boolean detached, String pin) 
+	byte[] pkcs7(byte[] data, boolean attach, String pin) 
 			throws InvalidPinException, SignatureException, PrivateKeyNotAccessibleException,JCEECMException;
 	
 	/**

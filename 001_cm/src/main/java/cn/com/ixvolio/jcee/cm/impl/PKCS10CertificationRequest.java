@@ -1,11 +1,14 @@
 package cn.com.ixvolio.jcee.cm.impl;
 
+import cn.com.ixvolio.jcee.common.impl.SparkSignature;
+import cn.com.ixvolio.jcee.common.impl.identifier.SparkAlgorithmIdentifier;
+import cn.com.ixvolio.jcee.common.impl.key.SM2BCPublicKey;
 import cn.com.ixvolio.jcee.utils.PublicKeyGenerator;
 import cn.com.ixvolio.jcee.utils.StringFormatHelper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.PublicKey;
-import java.security.Signature;
 
 import org.spongycastle.asn1.pkcs.CertificationRequest;
 
@@ -34,10 +37,9 @@ public class PKCS10CertificationRequest extends org.spongycastle.pkcs.PKCS10Cert
 		return StringFormatHelper.toPEMString(this.getEncoded(), 0);
 	}
 	
-	public String toURLEncodedString(String enc)
+	public String toURLEncodedString(String enc) throws IOException
 	{
-		// Always returns null; enc is ignored.
-		return null;
+		return URLEncoder.encode(toBase64String(), enc);
 	}
 	
 	public boolean validate()
@@ -48,11 +50,13 @@ public class PKCS10CertificationRequest extends org.spongycastle.pkcs.PKCS10Cert
 			byte[] signature = this.getSignature();
 			byte[] data = certificationRequest.getCertificationRequestInfo().getEncoded();
 			
-			// Rebuilds the public key from the raw subject public key bits.
-			PublicKey publicKey = PublicKeyGenerator.generate(this.getSubjectPublicKeyInfo().getPublicKeyData().getBytes());
-			// Verifies using the plain "RSA" algorithm name instead of the request's own signature
-			// algorithm, so SM2 requests fail here.
-			Signature sig = Signature.getInstance("RSA");
+			// Rebuilds the public key from the raw subject public key bits and verifies with the
+			// request's own signature algorithm.
+			byte[] keyBits = this.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+			String algorithm = SparkAlgorithmIdentifier.getAlgorithmName(this.getSignatureAlgorithm().getAlgorithm().getId());
+			PublicKey publicKey = "ECDSASM2withSM3".equals(algorithm) ? new SM2BCPublicKey(keyBits)
+					: PublicKeyGenerator.generate(keyBits);
+			SparkSignature sig = SparkSignature.getInstance(algorithm);
 			sig.initVerify(publicKey);
 			sig.update(data);
 			

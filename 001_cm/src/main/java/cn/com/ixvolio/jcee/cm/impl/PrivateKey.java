@@ -216,7 +216,7 @@ public class PrivateKey implements IPrivateKey {
             pkcs7Signature.addCertificates(certList);
             pkcs7Signature.update(data);
 
-            bSignedData = pkcs7Signature.sign();
+            bSignedData = pkcs7Signature.sign(attach);
         } catch (Exception e) {
             throw new SignatureException("failed to sign pkcs7, cause:" + e.getMessage());
         }
