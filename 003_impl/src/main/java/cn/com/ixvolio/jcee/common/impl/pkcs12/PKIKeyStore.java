@@ -24,7 +24,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
  */
 public class PKIKeyStore {
 
-    private static KeyStore keyStore = null;
+    private KeyStore keyStore = null;
 
     private char[] pin = null;
 

@@ -51,7 +51,9 @@ public class EnvelopedDataGenerator {
 							try {
 								SparkCipher cipher = SparkCipher.getInstance("SM2");
 								cipher.init(1, publicKey);
-								cipher.update(((Key) contentEncryptionKey.getRepresentation()).getEncoded());
+								// JceGenericKey holds the key's encoding when it has one, the Key otherwise
+								Object key = contentEncryptionKey.getRepresentation();
+								cipher.update(key instanceof Key ? ((Key) key).getEncoded() : (byte[]) key);
 								return cipher.doFinal();
 							} catch (Exception ex) {
 								throw new OperatorException("failed to wrap key with sm2, cause: " + ex.getMessage(), ex);
