@@ -37,7 +37,10 @@ public class PrivilegeInfoContentTest {
 			assertEquals("王小明", decoded.getAuthorizedCommonName().getString());
 			AuthorizedIdentifyCode id = decoded.getAuthorizedIdentifyCode();
 			assertEquals(c[1], id.getTagValue() == 0 ? 0 : id.getIdentifyCode().getTagValue());
-			assertEquals(c[2], id.toString());
+			IdentifyCode person = id.getIdentifyCode();
+			assertEquals(c[2], id.getTagValue() == 0 ? id.getiCregistrationNumber().toString()
+					: person.getTagValue() == 1 ? person.getMilitaryOfficerCardNumber().toString()
+							: person.getPrintableString().toString());
 			assertArrayEquals(ski, decoded.getSubjectKeyIdentifier().getSubject().getOctets());
 			assertEquals(content.getPrivilegeExtensions(), decoded.getPrivilegeExtensions());
 		}
