@@ -64,9 +64,7 @@ public class PBEKeyEncryptor {
 			byte[] encoded = createCipher(Cipher.DECRYPT_MODE, password, params.getIV(),
 					params.getIterations().intValue()).doFinal(info.getEncryptedData());
 			return PrivateKeyInfo.getInstance(encoded).getEncoded();
-		} catch (GeneralSecurityException ex) {
-			throw new IOException("failed to decrypt private key, cause: " + ex.getMessage(), ex);
-		} catch (RuntimeException ex) {
+		} catch (Exception ex) {
 			throw new IOException("failed to decrypt private key, cause: " + ex.getMessage(), ex);
 		}
 	}

@@ -1,6 +1,5 @@
 package cn.com.ixvolio.jcee.common.impl.pkcs7;
 
-import cn.com.ixvolio.jcee.common.impl.CipherException;
 import cn.com.ixvolio.jcee.common.impl.SparkCipher;
 import cn.com.ixvolio.jcee.common.impl.key.SM2BCPublicKey;
 
@@ -73,10 +72,9 @@ public class EnvelopedDataGenerator {
 	 *            接收者的RSA私钥或SM2私钥
 	 * @return 原文
 	 */
-	public byte[] envelopeOpen(byte[] envelopedData, PrivateKey key) throws CMSException, IOException {
+	public byte[] envelopeOpen(byte[] envelopedData, final PrivateKey key) throws CMSException, IOException {
 		RecipientInformation recipient = (RecipientInformation) new CMSEnvelopedData(envelopedData)
 				.getRecipientInfos().getRecipients().iterator().next();
-		final PrivateKey privateKey = key;
 		return recipient.getContent(new JceKeyTransEnvelopedRecipient(key) {
 			protected Key extractSecretKey(AlgorithmIdentifier keyEncryptionAlgorithm,
 					AlgorithmIdentifier encryptedKeyAlgorithm, byte[] encryptedEncryptionKey) throws CMSException {
@@ -85,11 +83,9 @@ public class EnvelopedDataGenerator {
 				}
 				try {
 					SparkCipher cipher = SparkCipher.getInstance("SM2");
-					cipher.init(2, privateKey);
+					cipher.init(2, key);
 					cipher.update(encryptedEncryptionKey);
 					return new SecretKeySpec(cipher.doFinal(), "AES");
-				} catch (CipherException ex) {
-					throw new CMSException("failed to unwrap key with sm2, cause: " + ex.getMessage(), ex);
 				} catch (Exception ex) {
 					throw new CMSException("failed to unwrap key with sm2, cause: " + ex.getMessage(), ex);
 				}

@@ -51,22 +51,13 @@ public class EnvelopedRSAKeyBlob {
 			ByteBuffer buffer = ByteBuffer.wrap((byte[]) o).order(ByteOrder.LITTLE_ENDIAN);
 			buffer.getInt(); // Version
 			int symmAlgID = buffer.getInt();
-			byte[] wrappedKey = read(buffer, buffer.getInt());
-			return new EnvelopedRSAKeyBlob(symmAlgID, wrappedKey, read(buffer, buffer.getInt()));
+			byte[] wrappedKey = EnvelopedSM2KeyBlob.read(buffer, buffer.getInt());
+			return new EnvelopedRSAKeyBlob(symmAlgID, wrappedKey, EnvelopedSM2KeyBlob.read(buffer, buffer.getInt()));
 		}
 		ASN1Sequence sequence = ASN1Sequence.getInstance(o);
 		return new EnvelopedRSAKeyBlob(ASN1Integer.getInstance(sequence.getObjectAt(1)).getValue().intValue(),
 				ASN1OctetString.getInstance(sequence.getObjectAt(2)).getOctets(), ASN1OctetString.getInstance(
 						sequence.getObjectAt(3)).getOctets());
-	}
-
-	private static byte[] read(ByteBuffer buffer, int length) {
-		if (length < 0 || length > buffer.remaining()) {
-			throw new IllegalArgumentException("invalid enveloped key blob length: " + length);
-		}
-		byte[] data = new byte[length];
-		buffer.get(data);
-		return data;
 	}
 
 	/**

@@ -115,7 +115,10 @@ public class EnvelopedSM2KeyBlob {
 				new ASN1Encodable[] { cipherX, cipherY, hash, cipher }));
 	}
 
-	private static byte[] read(ByteBuffer buffer, int length) {
+	/**
+	 * 读取二进制编码中长度为length的字段
+	 */
+	static byte[] read(ByteBuffer buffer, int length) {
 		if (length < 0 || length > buffer.remaining()) {
 			throw new IllegalArgumentException("invalid enveloped key blob length: " + length);
 		}
