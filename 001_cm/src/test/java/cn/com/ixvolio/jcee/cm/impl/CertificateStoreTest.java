@@ -65,6 +65,7 @@ import org.spongycastle.asn1.pkcs.CertificationRequest;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.Extensions;
 import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.x509.GeneralNames;
 import org.spongycastle.asn1.x509.KeyUsage;
@@ -138,8 +139,10 @@ public class CertificateStoreTest {
 
 	@Test
 	public void createPKCS10KeepsPinProtectedKeyAndGivesValidRequest() throws Exception {
-		List<Extension> extensions = Collections.singletonList(new Extension(Extension.subjectAlternativeName, false,
-				new DEROctetString(new GeneralNames(new GeneralName(GeneralName.dNSName, "host.test")))));
+		List<Extension> extensions = Arrays.asList(
+				new Extension(Extension.keyUsage, true, new DEROctetString(new KeyUsage(KeyUsage.digitalSignature))),
+				new Extension(Extension.subjectAlternativeName, false,
+						new DEROctetString(new GeneralNames(new GeneralName(GeneralName.dNSName, "host.test")))));
 		PKCS10CertificationRequest[] requests = { store.createSM2PKCS10("CN=sm2,C=CN", PIN, "sm2"),
 				store.createSM2PKCS10("CN=sm2x,C=CN", extensions, PIN, "sm2x"),
 				store.createRSAPKCS10("CN=rsa,C=CN", PIN, "rsa"),
@@ -148,6 +151,14 @@ public class CertificateStoreTest {
 			PKCS10CertificationRequest request = requests[i];
 			assertTrue(request.validate());
 			assertEquals(i % 2 == 1, request.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest).length == 1);
+			if (i % 2 == 1) {
+				// a reader gets every requested extension back from the attribute's one Extensions value
+				Extensions requested = Extensions.getInstance(request
+						.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)[0].getAttrValues().getObjectAt(0));
+				for (Extension ext : extensions) {
+					assertEquals(ext, requested.getExtension(ext.getExtnId()));
+				}
+			}
 			byte[] der = request.getEncoded();
 			String base64 = request.toBase64String();
 			assertArrayEquals(der, Base64.decode(base64));

@@ -168,8 +168,7 @@ public class PKCS10CertificateRequestBuilder {
 
 	/**
 	 * Returns null for a null or empty list. Otherwise it returns a single pkcs-9 extensionRequest
-	 * attribute wrapping every extension as a DER set. DER sorting means the encoded order may
-	 * differ from the order of the list.
+	 * attribute whose one value is an Extensions sequence holding the list in order.
 	 */
 	private static ASN1Set buildExtension(List<Extension> extensionRequest) {
 		ASN1Set asN1Set = null;
@@ -179,7 +178,7 @@ public class PKCS10CertificateRequestBuilder {
 			extensionRequest.toArray(extensions);
 			Attribute attribute = new Attribute(
 					PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
-					new org.spongycastle.asn1.DERSet(extensions));
+					new org.spongycastle.asn1.DERSet(new org.spongycastle.asn1.x509.Extensions(extensions)));
 			ASN1EncodableVector vec = new ASN1EncodableVector();
 			vec.add(attribute);
 			asN1Set = new org.spongycastle.asn1.DERSet(vec);

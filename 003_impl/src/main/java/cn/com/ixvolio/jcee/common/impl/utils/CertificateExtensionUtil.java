@@ -1,7 +1,6 @@
 package cn.com.ixvolio.jcee.common.impl.utils;
 
 import cn.com.ixvolio.jcee.common.impl.identifier.SparkAlgorithmIdentifier;
-import cn.com.ixvolio.jcee.common.impl.key.SM2BCPublicKey;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -59,7 +58,7 @@ public class CertificateExtensionUtil {
 	}
 
 	public static SubjectPublicKeyInfo getSubjectPublicKeyInfo(PublicKey publicKey) {
-		if (publicKey instanceof SM2BCPublicKey) {
+		if ("SM2".equalsIgnoreCase(publicKey.getAlgorithm()) && "RAW".equals(publicKey.getFormat())) {
 			return new SubjectPublicKeyInfo(SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, publicKey.getEncoded());
 		}
 		return SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());

@@ -12,7 +12,6 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,10 +22,12 @@ import org.spongycastle.asn1.pkcs.CertificationRequestInfo;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.Extensions;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
 import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import org.spongycastle.util.encoders.Hex;
 
 public class PKCS10CertificateRequestBuilderTest {
 
@@ -34,8 +35,10 @@ public class PKCS10CertificateRequestBuilderTest {
 
 	@Test
 	public void requestsAreSignedByTheirOwnKeyInEveryForm() throws Exception {
-		List<Extension> exts = Collections.singletonList(
-				new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature).getEncoded()));
+		List<Extension> exts = Arrays.asList(
+				new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature).getEncoded()),
+				new Extension(Extension.subjectAlternativeName, false,
+						new GeneralNames(new GeneralName(GeneralName.dNSName, "req.test")).getEncoded()));
 		for (boolean sm2 : new boolean[] { true, false }) {
 			final Party p = Fixtures.party(sm2, "req", null);
 			// the key a caller has at hand: a BCECPublicKey for SM2
@@ -74,9 +77,13 @@ public class PKCS10CertificateRequestBuilderTest {
 					} else {
 						Attribute a = Attribute.getInstance(attributes.getObjectAt(0));
 						assertEquals(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, a.getAttrType());
-						// the requested extension is among the attribute values
-						assertTrue(Hex.toHexString(a.getAttrValues().getEncoded())
-								.contains(Hex.toHexString(exts.get(0).getEncoded())));
+						// a reader gets every requested extension back
+						assertEquals(1, a.getAttrValues().size());
+						Extensions requested = Extensions.getInstance(a.getAttrValues().getObjectAt(0));
+						assertEquals(exts.size(), requested.getExtensionOIDs().length);
+						for (Extension ext : exts) {
+							assertEquals(ext, requested.getExtension(ext.getExtnId()));
+						}
 					}
 				}
 			}

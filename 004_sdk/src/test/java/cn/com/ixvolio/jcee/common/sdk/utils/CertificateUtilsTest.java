@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.ixvolio.jcee.common.sdk.Fixtures;
+import cn.com.ixvolio.jcee.common.sdk.key.SM2BCPublicKey;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -46,10 +47,16 @@ public class CertificateUtilsTest {
 			assertEquals(cert, CertificateConverter.fromInputStream(both));
 			assertEquals(ca, CertificateConverter.fromInputStream(both));
 
-			byte[] caKeyId = Fixtures.keyId(SubjectPublicKeyInfo.getInstance(
-					org.spongycastle.asn1.x509.Certificate.getInstance(ca.getEncoded()).getSubjectPublicKeyInfo()));
+			SubjectPublicKeyInfo caInfo = SubjectPublicKeyInfo.getInstance(
+					org.spongycastle.asn1.x509.Certificate.getInstance(ca.getEncoded()).getSubjectPublicKeyInfo());
+			byte[] caKeyId = Fixtures.keyId(caInfo);
 			String caBase64 = CertificateConverter.toBase64String(ca);
 			assertArrayEquals(caKeyId, CertificateExtensionUtil.getKeyIdentifier(ca.getPublicKey()));
+			if (ca == Fixtures.SM2_CA) {
+				// a facade SM2 key built from the certificate's point has the certificate's key identifier
+				assertArrayEquals(caKeyId, CertificateExtensionUtil
+						.getKeyIdentifier(new SM2BCPublicKey(caInfo.getPublicKeyData().getBytes())));
+			}
 			assertArrayEquals(caKeyId, CertificateExtensionUtil.getSubjectKeyIdentifier(ca));
 			assertArrayEquals(caKeyId, CertificateExtensionUtil.getSubjectKeyIdentifier(caBase64));
 			assertArrayEquals(caKeyId, CertificateExtensionUtil.getAuthorityKeyIdentifier(cert));
