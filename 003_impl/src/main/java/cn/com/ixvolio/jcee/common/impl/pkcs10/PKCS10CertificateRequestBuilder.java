@@ -100,9 +100,9 @@ public class PKCS10CertificateRequestBuilder {
 	}
 	
 	/**
-	 * The signer decides the actual signature bytes, but the algorithm identifier written here is
-	 * fixed by the key type. For RSA it is the SHA-1 with RSA OID, and for anything else it is SM3
-	 * with SM2, so the signer has to produce a matching signature.
+	 * The signer decides the actual signature bytes. For RSA the algorithm identifier written here is
+	 * the signer's own; for anything else it is SM3 with SM2, so the signer has to produce a matching
+	 * signature.
 	 */
 	public static CertificationRequest buildCertificationRequest(
 			X500Name subject,
@@ -127,10 +127,7 @@ public class PKCS10CertificateRequestBuilder {
 			byte[] signature = signer.getSignature();
 			
 			orginal = new CertificationRequest(requestInfo, 
-			new AlgorithmIdentifier(
-					new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"),
-					org.spongycastle.asn1.DERNull.INSTANCE
-					),  
+			signer.getAlgorithmIdentifier(),  
 			new DERBitString(signature));  
 			
 			return orginal;  
@@ -199,13 +196,13 @@ public class PKCS10CertificateRequestBuilder {
 					.getEncoded());
 			CertificationRequestInfo requestInfo = new CertificationRequestInfo(subject,
 					info, asN1Set);
-	    		Signature signature = Signature.getInstance("SHA1WITHRSA");
+	    		Signature signature = Signature.getInstance("SHA256WITHRSA");
 	    		 signature.initSign(priKey);
 	    		 signature.update(requestInfo.getEncoded());
 	 			byte[] signatures = signature.sign();
 	 			orginal = new CertificationRequest(requestInfo, 
 	    			new AlgorithmIdentifier(
-	    					new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"),
+	    					new ASN1ObjectIdentifier("1.2.840.113549.1.1.11"),
 	    					org.spongycastle.asn1.DERNull.INSTANCE
 	    					),  
 	    			new DERBitString(signatures));  

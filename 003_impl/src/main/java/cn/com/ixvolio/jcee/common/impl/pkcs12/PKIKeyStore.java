@@ -37,7 +37,7 @@ public class PKIKeyStore {
         try {
             keyStore = KeyStore.getInstance(type);
         } catch (KeyStoreException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("unsupported key store type: " + type, e);
         }
     }
 
@@ -47,7 +47,7 @@ public class PKIKeyStore {
             type = type == null ? "PKCS12" : type;
             keyStore = KeyStore.getInstance(type, provider);
         } catch (KeyStoreException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("unsupported key store type: " + type, e);
         }
 
     }

@@ -116,7 +116,10 @@ public class SM2Pfx {
         String sm2PfxFile = "/Users/sampleuser/Downloads/sm2.pfx";
         String password = "";
 
-        byte[] sm2PfxBinary = IOUtils.toByteArray(new FileInputStream(sm2PfxFile));
+        byte[] sm2PfxBinary;
+        try (FileInputStream in = new FileInputStream(sm2PfxFile)) {
+            sm2PfxBinary = IOUtils.toByteArray(in);
+        }
 
         SM2Pfx sm2Pfx = new SM2Pfx();
         sm2Pfx.loadKeyStore(sm2PfxBinary, password.toCharArray());

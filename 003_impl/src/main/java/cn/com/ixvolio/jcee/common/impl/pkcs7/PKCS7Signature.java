@@ -786,7 +786,7 @@ public class PKCS7Signature implements Serializable {
                         ASN1Integer nonceInt = (ASN1Integer) nonceAttr.getAttrValues().getObjectAt(0);
                         BigInteger nonceValue = nonceInt.getValue();
                         byte[] wholeArray = nonceValue.toByteArray();
-                        //去掉前面的"0"， 获取后32位
+                        //去掉前面的"0"或按符号位补齐， 获取后32位
                         byte[] noncebyte = subByte(wholeArray, wholeArray.length - 32, 32);
                         byte[] nonceFromAttr = (byte[]) chainCertAttributes.get("nonce");
                         if (!Arrays.equals(noncebyte, nonceFromAttr)) {
@@ -800,9 +800,9 @@ public class PKCS7Signature implements Serializable {
                         String reason = extSequence.toString();
                         String[] reasonArray = reason.replace("[", "").replace("]", "").replaceAll(" ", "").split(",");
                         String[] identifiers = (String[]) chainCertAttributes.get("extKeyUsage");
-                        boolean isContains = false;
+                        boolean isContains = true;
                         for (int i = 0; i < reasonArray.length; i++) {
-                            isContains = Arrays.asList(identifiers).contains(reasonArray[i].trim());
+                            isContains &= Arrays.asList(identifiers).contains(reasonArray[i].trim());
                         }
                         if (!isContains) {
                             return false;
@@ -825,7 +825,7 @@ public class PKCS7Signature implements Serializable {
                 }
             }
 
-            boolean verResult = (verified == collection.size());
+            boolean verResult = (verified > 0 && verified == collection.size());
 
             return verResult;
         } catch (Exception e) {
@@ -955,10 +955,10 @@ public class PKCS7Signature implements Serializable {
 
                 Attribute nonceAttr = signedAttributes.get(new ASN1ObjectIdentifier("1.2.156.112620.2.1.9.30.7"));
                 ASN1Integer nonceInt = (ASN1Integer) nonceAttr.getAttrValues().getObjectAt(0);
-                // 获取正数
-                BigInteger nonceValue = nonceInt.getPositiveValue();
+                // 与签名时的new BigInteger(nonce)对应
+                BigInteger nonceValue = nonceInt.getValue();
                 byte[] wholeArray = nonceValue.toByteArray();
-                //去掉前面的"0"， 获取后32位
+                //去掉前面的"0"或按符号位补齐， 获取后32位
                 byte[] noncebyte = subByte(wholeArray, wholeArray.length - 32, 32);
                 resultMap.put("nonce", noncebyte);
 
@@ -1376,9 +1376,14 @@ public class PKCS7Signature implements Serializable {
         isChainCertPKCS7 = chainCertPKCS7;
     }
 
-    //取数组中的一部分
+    //取数组中的一部分; off为负时(整数编码不足length位), 前面按符号位补齐
     private static byte[] subByte(byte[] b, int off, int length) {
         byte[] b1 = new byte[length];
+        if (off < 0) {
+            Arrays.fill(b1, 0, -off, (byte) (b[0] >> 7));
+            System.arraycopy(b, 0, b1, -off, b.length);
+            return b1;
+        }
         System.arraycopy(b, off, b1, 0, length);
         return b1;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.ixvolio.jcee.common.impl.Fixtures;
 import cn.com.ixvolio.jcee.common.impl.Fixtures.Party;
+import cn.com.ixvolio.jcee.common.impl.identifier.SparkAlgorithmIdentifier;
 import cn.com.ixvolio.jcee.common.impl.key.SM2BCPublicKey;
 
 import java.security.KeyFactory;
@@ -28,6 +29,7 @@ import org.spongycastle.asn1.x509.GeneralNames;
 import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class PKCS10CertificateRequestBuilderTest {
 
@@ -61,15 +63,23 @@ public class PKCS10CertificateRequestBuilderTest {
 						(BCECPublicKey) pub, p.sm2.getBCECPrivateKey()).toASN1Structure());
 			}
 			withExt.add(PKCS10CertificateRequestBuilder.buildCertificationRequest(SUBJECT, exts, pub, p.priv));
-			withExt.add(PKCS10CertificateRequestBuilder.buildCertificationRequest(SUBJECT, exts, p.pub, p.signer()));
+			withExt.add(PKCS10CertificateRequestBuilder.buildCertificationRequest(SUBJECT, exts, p.pub,
+					sm2 ? p.signer() : new JcaContentSignerBuilder("SHA256withRSA").build(p.priv)));
 			withExt.add(PKCS10CertificateRequestBuilder.buildCertificationRequestCallback(SUBJECT, exts, pub, callBack));
+			if (!sm2) {
+				// signed here with the private key, or by a SHA-256 content signer: SHA-256 with RSA
+				for (CertificationRequest request : Arrays.asList(plain.get(0), withExt.get(0), withExt.get(1))) {
+					assertEquals("1.2.840.113549.1.1.11", request.getSignatureAlgorithm().getAlgorithm().getId());
+				}
+			}
 			for (List<CertificationRequest> list : Arrays.asList(plain, withExt)) {
 				for (CertificationRequest request : list) {
 					CertificationRequestInfo info = request.getCertificationRequestInfo();
 					assertEquals(SUBJECT, info.getSubject());
 					assertEquals(Fixtures.spki(p.pub), info.getSubjectPublicKeyInfo());
-					assertEquals(sm2 ? "1.2.156.10197.1.501" : "1.2.840.113549.1.1.5",
-							request.getSignatureAlgorithm().getAlgorithm().getId());
+					if (sm2) {
+						assertEquals("1.2.156.10197.1.501", request.getSignatureAlgorithm().getAlgorithm().getId());
+					}
 					assertTrue(verifies(request));
 					ASN1Set attributes = info.getAttributes();
 					if (list == plain) {
@@ -90,14 +100,15 @@ public class PKCS10CertificateRequestBuilderTest {
 		}
 	}
 
-	/** Checks the signature against the public key inside the request. */
+	/** Checks the signature, by the algorithm the request names, against the public key inside it. */
 	static boolean verifies(CertificationRequest request) throws Exception {
 		SubjectPublicKeyInfo spki = request.getCertificationRequestInfo().getSubjectPublicKeyInfo();
 		byte[] tbs = request.getCertificationRequestInfo().getEncoded();
 		byte[] sig = request.getSignature().getBytes();
 		if (spki.getAlgorithm().getAlgorithm().getId().equals("1.2.840.113549.1.1.1")) {
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
-			return Fixtures.verify("SHA1withRSA", key, tbs, sig);
+			return Fixtures.verify(SparkAlgorithmIdentifier.getAlgorithmName(
+					request.getSignatureAlgorithm().getAlgorithm().getId()), key, tbs, sig);
 		}
 		return Fixtures.verify("ECDSASM2withSM3", new SM2BCPublicKey(spki.getPublicKeyData().getBytes()), tbs, sig);
 	}

@@ -21,7 +21,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.CMSSignedDataGenerator;
 import org.spongycastle.jce.interfaces.ECPublicKey;
 import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.util.encoders.Base64;
@@ -74,6 +76,9 @@ public class PKCS7SignatureTest {
 			assertEquals(2, merged.getSignerInfos().size());
 			assertTrue(verify(merged.getEncoded(), null, null));
 		}
+		// signed data without any signer is not a valid signature
+		assertFalse(verify(new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(DATA), true).getEncoded(),
+				null, null));
 	}
 
 	@Test
@@ -123,6 +128,8 @@ public class PKCS7SignatureTest {
 				other = new HashMap<String, Object>(attributes);
 				other.put("extKeyUsage", new String[] { usages[0] });
 				assertFalse(verify(p7, null, other));
+				other.put("extKeyUsage", new String[] { usages[1] });
+				assertFalse(verify(p7, null, other));
 
 				String b64 = Base64.toBase64String(p7);
 				List<Map<String, Object>> infos = PKCS7Signature.getP7Infos(b64, true);
@@ -141,6 +148,17 @@ public class PKCS7SignatureTest {
 				assertEquals(attributes.get("notAfter"), e.getAfterTime());
 				assertArrayEquals(new DEROctetString(ski).getEncoded(), e.getSubjectKeyIdentifie());
 			}
+		}
+		// nonces whose integer is shorter than 32 bytes: a leading zero, and a redundant leading 0xFF
+		Party p = Fixtures.party(true, "endorser", null);
+		for (byte first : new byte[] { 0, (byte) 0xFF }) {
+			nonce[0] = first;
+			PKCS7Signature s = signer(p, content);
+			s.setChainCertPKCS7(true);
+			s.setChainCertAttributes(attributes);
+			byte[] p7 = s.pkcs7ChainCert().getEncoded();
+			assertTrue(verify(p7, null, attributes));
+			assertArrayEquals(nonce, (byte[]) PKCS7Signature.getP7Infos(Base64.toBase64String(p7), true).get(0).get("nonce"));
 		}
 	}
 
