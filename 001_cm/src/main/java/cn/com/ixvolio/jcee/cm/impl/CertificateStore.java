@@ -114,7 +114,7 @@ public class CertificateStore implements ICStore {
 	}
 
 	@Override
-	public void save() {
+	public void save() throws JCEECMException {
 		OutputStream outputStream = null;
 		try {
 			outputStream = new FileOutputStream(certificateStore);
@@ -129,9 +129,9 @@ public class CertificateStore implements ICStore {
 			outputStream.write(jsonStore.getBytes());
 			outputStream.flush();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new JCEECMException("failed to save certificate store: " + certificateStore, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new JCEECMException("failed to save certificate store: " + certificateStore, e);
 		} finally {
 			if (outputStream != null) {
 				try {
@@ -162,7 +162,7 @@ public class CertificateStore implements ICStore {
 
 	@Override
 	public PKCS10CertificationRequest createRSAPKCS10(String subject, String pin, String alias) throws JCEECMException {
-		return createRSAPKCS10(subject, pin, alias, 1024);
+		return createRSAPKCS10(subject, pin, alias, 2048);
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class CertificateStore implements ICStore {
 		List<PrivateKeySerialEntity> privateKeySerialEntities = new ArrayList<PrivateKeySerialEntity>();
 		PrivateKeyEntity pkEntity = privateKeyEntityMap.get(keyID);
 		X509CertificateEntity pubEntity = x509CertificateEntityMap.get(keyID);
-		if (pubEntity.getStatus() == 1) {
+		if (pkEntity != null && pubEntity != null && pubEntity.getStatus() == 1) {
 			String serial = CertificateConverter
 					.fromBase64(pubEntity.getValue())
 					.getSerialNumber()
@@ -499,7 +499,7 @@ public class CertificateStore implements ICStore {
 		for (String id : keyIDs) {
 			PrivateKeyEntity pkEntity = privateKeyEntityMap.get(id);
 			X509CertificateEntity pubEntity = x509CertificateEntityMap.get(id);
-			if (pubEntity.getStatus() == 1) {
+			if (pkEntity != null && pubEntity != null && pubEntity.getStatus() == 1) {
 				String serial = CertificateConverter
 						.fromBase64(pubEntity.getValue())
 						.getSerialNumber()
@@ -534,8 +534,7 @@ public class CertificateStore implements ICStore {
 		} catch (IOException ex) {
 			throw new JCEECMException(ex);
 		}
-		try {
-			InputStream ins = new FileInputStream(store);
+		try (InputStream ins = new FileInputStream(store)) {
 			storeString = IOUtils.toString(ins);
 		} catch (IOException ex) {
 			throw new JCEECMException(

@@ -28,8 +28,9 @@ public interface ICStore
 	
 	/**
 	 * 保存证书库
+	 * @exception JCEECMException 证书库文件写入失败
 	 */
-	void save();
+	void save() throws JCEECMException;
 
 	/**
 	 * 关闭证书库

@@ -82,13 +82,13 @@ public class PrivateKey implements IPrivateKey {
         try {
             java.security.PrivateKey privateKey = derivePrivateKey(oldPin);
             PKCS5PBES2 pkcs5PBES2 = new PKCS5PBES2();
-            isPinUpdate = true;
             if (getAlgorithm().equals("SM2")) {
                 SM2BCPrivateKey sm2BCPrivateKey = new SM2BCPrivateKey((BCECPrivateKey) privateKey, publicKey);
                 ppPrivateKey = StringConverter.toHexadecimal(pkcs5PBES2.encrypt(sm2BCPrivateKey.getEncoded(), newPin.toCharArray()));
             } else {
                 ppPrivateKey = StringConverter.toHexadecimal(pkcs5PBES2.encrypt(privateKey.getEncoded(), newPin.toCharArray()));
             }
+            isPinUpdate = true;
             lastUpdateTime = DateFormatUtil.format(new Date());
         } catch (UnrecoverableKeyException ex) {
             throw new InvalidPinException("wrong pin code", ex);
@@ -217,8 +217,12 @@ public class PrivateKey implements IPrivateKey {
             pkcs7Signature.update(data);
 
             bSignedData = pkcs7Signature.sign(attach);
+        } catch (UnrecoverableKeyException ex) {
+            throw new InvalidPinException("wrong pin code", ex);
+        } catch (InvalidKeySpecException ex) {
+            throw new InvalidPinException("wrong pin code", ex);
         } catch (Exception e) {
-            throw new SignatureException("failed to sign pkcs7, cause:" + e.getMessage());
+            throw new SignatureException("failed to sign pkcs7, cause:" + e.getMessage(), e);
         }
         return bSignedData;
     }
@@ -339,6 +343,8 @@ public class PrivateKey implements IPrivateKey {
         try {
             ASN1Sequence envelopedKeyBlob = ASN1Sequence.getInstance(encodedKeyBlob);
             return decryptEnvelopedPrivateKeyImpl(algo, envelopedKeyBlob, pin);
+        } catch (InvalidPinException ex) {
+            throw ex;
         } catch (Exception ex) {
             return decryptEnvelopedPrivateKeyImpl(algo, encodedKeyBlob, pin);
         }
@@ -386,10 +392,12 @@ public class PrivateKey implements IPrivateKey {
             } else {
                 privateKeyBytes = cipher.doFinal();
             }
+        } catch (InvalidPinException ex) {
+            throw ex;
         } catch (InitializationFailedException ex) {
-            throw new JCEECMException("failed to decrypt " + algo + " enveloped key blob, cause: " + ex.getMessage());
+            throw new JCEECMException("failed to decrypt " + algo + " enveloped key blob, cause: " + ex.getMessage(), ex);
         } catch (Exception e) {
-            throw new JCEECMException("fail to decrypt " + algo + " enveloped key blob, cause: " + e.getMessage());
+            throw new JCEECMException("fail to decrypt " + algo + " enveloped key blob, cause: " + e.getMessage(), e);
         }
 
         return privateKeyBytes;

@@ -63,6 +63,7 @@ import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.pkcs.CertificationRequest;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.pkcs.RSAPublicKey;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.Extensions;
@@ -135,6 +136,15 @@ public class CertificateStoreTest {
 			} catch (InvalidCertificateStoreException expected) {
 			}
 		}
+		// a store file that cannot be written is reported, not taken as saved
+		File unwritable = tmp.newFile();
+		CertificateStore last = TestCA.open(unwritable);
+		assertTrue(unwritable.delete() && unwritable.mkdir());
+		try {
+			last.save();
+			fail("saved into a directory");
+		} catch (JCEECMException expected) {
+		}
 	}
 
 	@Test
@@ -175,6 +185,9 @@ public class CertificateStoreTest {
 			assertFalse(entry.getPrivateKey().verifyPin(WRONG_PIN));
 		}
 		assertTrue(store.getCertificate().isEmpty());
+		// an RSA key whose size is not named has 2048 bits
+		assertEquals(2048, RSAPublicKey.getInstance(requests[2].getSubjectPublicKeyInfo().parsePublicKey()).getModulus()
+				.bitLength());
 		// a request carrying the signature of another request of the same algorithm does not validate
 		for (int i = 0; i < requests.length; i += 2) {
 			CertificationRequest request = requests[i].toASN1Structure();
@@ -236,6 +249,11 @@ public class CertificateStoreTest {
 			try {
 				certificate.pkcs1(DATA, WRONG_PIN);
 				fail("signed with a wrong pin");
+			} catch (InvalidPinException expected) {
+			}
+			try {
+				certificate.pkcs7(DATA, true, WRONG_PIN);
+				fail("pkcs7 signed with a wrong pin");
 			} catch (InvalidPinException expected) {
 			}
 		}
@@ -327,6 +345,11 @@ public class CertificateStoreTest {
 		}
 		binary.put(ASN1OctetString.getInstance(wrapped.getObjectAt(2)).getOctets()).putInt(cipherText.length)
 				.put(cipherText);
+		try {
+			store.importCertificateAndEnvelopedPrivateKey(sm2EncCert, der, sm2Sign.getPrivateKey(), WRONG_PIN, new Date());
+			fail("enveloped key opened with a wrong pin");
+		} catch (InvalidPinException expected) {
+		}
 		for (byte[] blob : new byte[][] { der, binary.array() }) {
 			store.importCertificateAndEnvelopedPrivateKey(sm2EncCert, blob, sm2Sign.getPrivateKey(), PIN, new Date());
 			ICertificate imported = store.getCertificate(sm2EncCert);
@@ -372,6 +395,10 @@ public class CertificateStoreTest {
 		}
 		assertEquals(rsa.getID(), decryptExport(store.exportPrivateKey(rsa.getID())).get(0).get("id"));
 		assertEquals(sm2.getID(), decryptExport(store.exportPrivateKeys(new String[] { sm2.getID() })).get(0).get("id"));
+		// a certificate without a private key, or an unknown id, exports nothing
+		store.importCertificate(sm2CA.cert);
+		assertTrue(decryptExport(store.exportPrivateKey(PublicKeyAliasUtil.getAlias(sm2CA.cert))).isEmpty());
+		assertTrue(decryptExport(store.exportPrivateKeys(new String[] { "unknown" })).isEmpty());
 	}
 
 	/** Opens an export: Base64(IV||SM4-CBC), the key being the first 16 bytes of SM3(client key). */
