@@ -7,11 +7,12 @@ import org.spongycastle.math.ec.ECPoint;
 
 public class SparkMessageDigest {
 
-	private static cn.com.ixvolio.jcee.common.impl.SparkMessageDigest sparkMessageDigest;
+	private cn.com.ixvolio.jcee.common.impl.SparkMessageDigest sparkMessageDigest;
 	private static SparkMessageDigest instance = null;
-	private static String algoIdentifier;
+	private String algoIdentifier;
 
-	private SparkMessageDigest() throws NoSuchAlgorithmException {
+	private SparkMessageDigest(String algoIdentifier) throws NoSuchAlgorithmException {
+		this.algoIdentifier = algoIdentifier;
 		sparkMessageDigest = cn.com.ixvolio.jcee.common.impl.SparkMessageDigest.getInstance(algoIdentifier);
 	}
 
@@ -19,8 +20,7 @@ public class SparkMessageDigest {
 		if (AlgoIdentifier == null) {
 			throw new NullPointerException();
 		}
-		algoIdentifier = AlgoIdentifier;
-		instance = new SparkMessageDigest();
+		instance = new SparkMessageDigest(AlgoIdentifier);
 		return instance;
 
 	}

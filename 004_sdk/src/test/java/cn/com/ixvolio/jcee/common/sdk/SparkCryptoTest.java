@@ -76,6 +76,11 @@ public class SparkCryptoTest {
 		digest.update(MESSAGE);
 		digest.reset();
 		assertArrayEquals(expected, digest.digest(abc));
+		// a digest obtained later is a digest of its own
+		digest.update(abc);
+		SparkMessageDigest other = SparkMessageDigest.getInstance("SM3");
+		other.update(MESSAGE);
+		assertArrayEquals(expected, digest.digest());
 
 		byte[] id = "alice@example.com".getBytes();
 		ECPoint q = SM2.getSM2BCPublicKey().getQ().normalize();
