@@ -230,10 +230,9 @@ public class XHttpClient {
         } catch (Exception ex) {
             throw new HttpException("Http 请求异常：" + ex.getMessage(), ex);
         } finally {
-            // The entity is consumed only on a 200 response; for other statuses it is never read
-            // here.
-            if (null != httpEntity) {
-                EntityUtils.consumeQuietly(httpEntity);
+            // The entity is consumed whatever the status, which releases the connection.
+            if (null != httpResponse) {
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
             }
         }
         return xHttpResponse;

@@ -1,5 +1,7 @@
 package cn.com.ixvolio.jcee.common.base.http;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -27,7 +29,7 @@ public class XHttpRequestGet extends XHttpRequest {
 
     @Override
     public String getUrl() {
-        // Keys and values are appended as given, without URL encoding.
+        // Keys and values are appended URL-encoded in UTF-8.
         StringBuilder buff = new StringBuilder(url);
         Map<String, String> paraMap = parameters;
         // Example: url "/a" with {x=1, y=2} gives "/a?x=1&y=2" once the trailing "&" is removed;
@@ -35,11 +37,19 @@ public class XHttpRequestGet extends XHttpRequest {
         if (!paraMap.isEmpty()) {
             buff.append("?");
             for (String key : paraMap.keySet()) {
-                buff.append(key).append("=").append(paraMap.get(key)).append("&");
+                buff.append(encode(key)).append("=").append(encode(paraMap.get(key))).append("&");
             }
             buff.deleteCharAt(buff.length() - 1);
         }
         return buff.toString();
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -132,6 +133,11 @@ public class XHttpClientTest {
         XHttpClientV2 v2 = new XHttpClientV2();
         assertEquals("a=1&b=2", v2.get(http.url("/"), params).getStringResponse());
         assertEquals("c=3", v2.execute(request).getStringResponse());
+
+        // a value with the query's own characters reaches the server unchanged
+        String value = "x&y=1 #%" + CHINESE;
+        String query = v1.get(http.url("/"), Collections.<String, Object>singletonMap("q", value)).getStringResponse();
+        assertEquals("q=" + value, URLDecoder.decode(query, "UTF-8"));
     }
 
     @Test
