@@ -26,7 +26,6 @@ import com.google.gson.GsonBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,8 +127,6 @@ public class CertificateStore implements ICStore {
 			String jsonStore = gson.toJson(storeEntity);
 			outputStream.write(jsonStore.getBytes());
 			outputStream.flush();
-		} catch (FileNotFoundException e) {
-			throw new JCEECMException("failed to save certificate store: " + certificateStore, e);
 		} catch (IOException e) {
 			throw new JCEECMException("failed to save certificate store: " + certificateStore, e);
 		} finally {
