@@ -13,7 +13,6 @@ import java.security.SignatureException;
 import java.util.List;
 
 import org.spongycastle.asn1.ASN1EncodableVector;
-import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.ASN1Set;
 import org.spongycastle.asn1.DERBitString;
 import org.spongycastle.asn1.pkcs.Attribute;
@@ -45,7 +44,6 @@ public class PKCS10CertificateRequestBuilder {
 		// algorithm identifier instead of the generic EC one.
 		SM2BCPublicKey smPub = new SM2BCPublicKey(pubKey
 				.getQ());
-		smPub.getEncoded();
 		SubjectPublicKeyInfo info = new SubjectPublicKeyInfo(
 				SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, smPub.getEncoded());
 	  	// With null attributes, no extension request is included in the request info.
@@ -69,7 +67,7 @@ public class PKCS10CertificateRequestBuilder {
 	public static CertificationRequest buildCertificationRequest(  
 	CertificationRequestInfo requestInfo,ECPublicKey pubKey, ECPrivateKey priKey)  
 		    throws InvalidKeyException, SignatureException {  
-		     CertificationRequest orginal = null; 
+		     CertificationRequest request = null; 
 		    try {  
 		    SparkSignature sm2Sign = SparkSignature.getInstance(
 				 "ECDSASM2withSM3");
@@ -79,9 +77,9 @@ public class PKCS10CertificateRequestBuilder {
 					pubKey.getQ());
 			byte[] signatures = sm2Sign
 					.sign(sm2BCPublicKey);
-			orginal = new CertificationRequest(requestInfo,SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM,  
+			request = new CertificationRequest(requestInfo,SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM,  
 			new DERBitString(signatures));  
-		    return orginal;  
+		    return request;  
 		    } catch (Exception e) {  
 		     e.printStackTrace();  
 		     throw new SecurityException(
@@ -110,8 +108,8 @@ public class PKCS10CertificateRequestBuilder {
 			PublicKey pubKey,
 			ContentSigner signer
 			){
-		CertificationRequest orginal = null; 
-		ASN1Set asN1Set = buildExtension(extensionRequest);
+		CertificationRequest request = null; 
+		ASN1Set attributes = buildExtension(extensionRequest);
 		OutputStream outputStream = null;
 		try{
 			//RSA
@@ -119,18 +117,18 @@ public class PKCS10CertificateRequestBuilder {
 			org.spongycastle.asn1.x509.SubjectPublicKeyInfo info = org.spongycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(pubKey
 					.getEncoded());
 			CertificationRequestInfo requestInfo = new CertificationRequestInfo(subject,
-					info, asN1Set);
+					info, attributes);
 			// All of the encoded info must be written to the signer's stream before getSignature
 			// is called, otherwise the signature covers incomplete data.
 			outputStream = signer.getOutputStream();
 			outputStream.write(requestInfo.getEncoded());
 			byte[] signature = signer.getSignature();
 			
-			orginal = new CertificationRequest(requestInfo, 
+			request = new CertificationRequest(requestInfo, 
 			signer.getAlgorithmIdentifier(),  
 			new DERBitString(signature));  
 			
-			return orginal;  
+			return request;  
 			
 		}else {//SM2
             
@@ -146,16 +144,16 @@ public class PKCS10CertificateRequestBuilder {
 		SubjectPublicKeyInfo info = new SubjectPublicKeyInfo(
 				SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, sm2BCPublicKey.getEncoded());
 		CertificationRequestInfo requestInfo = new CertificationRequestInfo(subject,
-				info, asN1Set);
+				info, attributes);
 		
 		outputStream = signer.getOutputStream();
 		outputStream.write(requestInfo.getEncoded());
 		byte[] signature = signer.getSignature();
 		
-		orginal = new CertificationRequest(requestInfo,
+		request = new CertificationRequest(requestInfo,
 				SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM,
 				new DERBitString(signature));  
-		return orginal;  
+		return request;  
 		}
 		}catch(Exception e) {
 			throw new SecurityException(
@@ -168,7 +166,7 @@ public class PKCS10CertificateRequestBuilder {
 	 * attribute whose one value is an Extensions sequence holding the list in order.
 	 */
 	private static ASN1Set buildExtension(List<Extension> extensionRequest) {
-		ASN1Set asN1Set = null;
+		ASN1Set attributes = null;
 		if(extensionRequest != null && extensionRequest.size() > 0){
 			Extension[] extensions = new Extension[extensionRequest
 					.size()];
@@ -178,16 +176,16 @@ public class PKCS10CertificateRequestBuilder {
 					new org.spongycastle.asn1.DERSet(new org.spongycastle.asn1.x509.Extensions(extensions)));
 			ASN1EncodableVector vec = new ASN1EncodableVector();
 			vec.add(attribute);
-			asN1Set = new org.spongycastle.asn1.DERSet(vec);
+			attributes = new org.spongycastle.asn1.DERSet(vec);
 		}
-		return asN1Set;
+		return attributes;
 	}
 	
 	public static CertificationRequest buildCertificationRequest(  
 		    X500Name subject, List<Extension> extensionRequest,PublicKey pubKey,PrivateKey priKey)  
 		    throws InvalidKeyException, SignatureException { 
-		     CertificationRequest orginal = null; 
-		     ASN1Set asN1Set = buildExtension(extensionRequest);
+		     CertificationRequest request = null; 
+		     ASN1Set attributes = buildExtension(extensionRequest);
 		   
 		    try{
 		    //	RSA
@@ -195,18 +193,18 @@ public class PKCS10CertificateRequestBuilder {
 	    		org.spongycastle.asn1.x509.SubjectPublicKeyInfo info = org.spongycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(pubKey
 					.getEncoded());
 			CertificationRequestInfo requestInfo = new CertificationRequestInfo(subject,
-					info, asN1Set);
+					info, attributes);
 	    		Signature signature = Signature.getInstance("SHA256WITHRSA");
 	    		 signature.initSign(priKey);
 	    		 signature.update(requestInfo.getEncoded());
 	 			byte[] signatures = signature.sign();
-	 			orginal = new CertificationRequest(requestInfo, 
+	 			request = new CertificationRequest(requestInfo, 
 	    			new AlgorithmIdentifier(
-	    					new ASN1ObjectIdentifier("1.2.840.113549.1.1.11"),
+	    					PKCSObjectIdentifiers.sha256WithRSAEncryption,
 	    					org.spongycastle.asn1.DERNull.INSTANCE
 	    					),  
 	    			new DERBitString(signatures));  
-	     return orginal;  
+	     return request;  
 		}else { //SM2
 
 		// Unlike the ContentSigner variant, an SM2BCPublicKey is not accepted directly here. The
@@ -216,7 +214,7 @@ public class PKCS10CertificateRequestBuilder {
 		SubjectPublicKeyInfo info = new SubjectPublicKeyInfo(
 				SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, sm2BCPublicKey.getEncoded());
 		CertificationRequestInfo requestInfo = new CertificationRequestInfo(subject,
-				info, asN1Set);
+				info, attributes);
 
 		SparkSignature sm2Sign = SparkSignature.getInstance(
 		 "ECDSASM2withSM3");
@@ -225,10 +223,10 @@ public class PKCS10CertificateRequestBuilder {
 
 		byte[] signatures = sm2Sign.sign(sm2BCPublicKey);
 		
-		orginal = new CertificationRequest(requestInfo, 
+		request = new CertificationRequest(requestInfo, 
 		SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM,  
 		new DERBitString(signatures));  
-		return orginal;  
+		return request;  
 		}
     	}catch(Exception e){
 		     throw new SecurityException(
@@ -256,13 +254,13 @@ public class PKCS10CertificateRequestBuilder {
 	public static CertificationRequest buildCertificationRequestCallback(
 		    X500Name subject, List<Extension> extensionRequest,PublicKey pubKey,SignCallBack callBack)  
 		    throws InvalidKeyException, SignatureException { 
-		     CertificationRequest orginal = null; 
+		     CertificationRequest request = null; 
 		     // A null callback returns null rather than throwing. The PKCS10CertificationRequest
 		     // wrappers below then receive null.
 		     if(callBack == null){
 		    	 return null;
 		     }
-		     ASN1Set asN1Set = buildExtension(extensionRequest);
+		     ASN1Set attributes = buildExtension(extensionRequest);
 			byte[] signature = null;
 
 			try {
@@ -271,16 +269,15 @@ public class PKCS10CertificateRequestBuilder {
 					org.spongycastle.asn1.x509.SubjectPublicKeyInfo info = org.spongycastle.asn1.x509.SubjectPublicKeyInfo
 							.getInstance(pubKey.getEncoded());
 					CertificationRequestInfo requestInfo = new CertificationRequestInfo(
-							subject, info, asN1Set);
+							subject, info, attributes);
 					// The callback receives the exact DER bytes to sign together with the key info
 					// that was embedded, so it can pick the matching private key.
 					signature=callBack.getSignature(requestInfo.getEncoded(),info);
-					orginal = new CertificationRequest(requestInfo,
-							new AlgorithmIdentifier(new ASN1ObjectIdentifier(
-									"1.2.840.113549.1.1.5"),
+					request = new CertificationRequest(requestInfo,
+							new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption,
 									org.spongycastle.asn1.DERNull.INSTANCE),
 							new DERBitString(signature));
-					return orginal;
+					return request;
 				} else { // SM2
 					SM2BCPublicKey sm2BCPublicKey = new SM2BCPublicKey(
 							((BCECPublicKey) pubKey).getQ());
@@ -288,13 +285,13 @@ public class PKCS10CertificateRequestBuilder {
 							SparkAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM,
 							sm2BCPublicKey.getEncoded());
 					CertificationRequestInfo requestInfo = new CertificationRequestInfo(
-							subject, info, asN1Set);
+							subject, info, attributes);
 					signature=callBack.getSignature(requestInfo.getEncoded(),info);
-					orginal = new CertificationRequest(
+					request = new CertificationRequest(
 							requestInfo,
 							SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM,
 							new DERBitString(signature));
-					return orginal;
+					return request;
 				}
 			} catch (Exception e) {
 				throw new SecurityException(
@@ -316,37 +313,36 @@ public class PKCS10CertificateRequestBuilder {
 	public static CertificationRequest buildCertificationRequestCallback(  
 		    X500Name subject, List<Extension> extensionRequest,SubjectPublicKeyInfo subjectPublicKeyInfo,SignCallBack callBack)  
 		    throws InvalidKeyException, SignatureException { 
-		     CertificationRequest orginal = null; 
+		     CertificationRequest request = null; 
 		     if(callBack == null){
 		    	 return null;
 		     }
-		     ASN1Set asN1Set = buildExtension(extensionRequest);
+		     ASN1Set attributes = buildExtension(extensionRequest);
 			byte[] signature = null;
 
 			try {
 				// RSA
-				if (subjectPublicKeyInfo.getAlgorithm().getAlgorithm().getId().equalsIgnoreCase("1.2.840.113549.1.1.1")) {				
+				if (subjectPublicKeyInfo.getAlgorithm().getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption)) {				
 					CertificationRequestInfo requestInfo = new CertificationRequestInfo(
-							subject, subjectPublicKeyInfo, asN1Set);
+							subject, subjectPublicKeyInfo, attributes);
 					// The supplied key info is embedded unchanged, and the SM2 branch also does no
 					// re-encoding.
 					signature=callBack.getSignature(requestInfo.getEncoded(),subjectPublicKeyInfo);
-					orginal = new CertificationRequest(requestInfo,
-							new AlgorithmIdentifier(new ASN1ObjectIdentifier(
-									"1.2.840.113549.1.1.5"),
+					request = new CertificationRequest(requestInfo,
+							new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption,
 									org.spongycastle.asn1.DERNull.INSTANCE),
 							new DERBitString(signature));
 					
 				} else { // SM2
 					CertificationRequestInfo requestInfo = new CertificationRequestInfo(
-							subject, subjectPublicKeyInfo, asN1Set);
+							subject, subjectPublicKeyInfo, attributes);
 					signature=callBack.getSignature(requestInfo.getEncoded(), subjectPublicKeyInfo);
-					orginal = new CertificationRequest(
+					request = new CertificationRequest(
 							requestInfo,
 							SparkAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM,
 							new DERBitString(signature));
 				}
-				return orginal;				
+				return request;				
 			} catch (Exception e) {
 				throw new SecurityException(
 						"failed to build certification request. " + e.getMessage());

@@ -88,10 +88,10 @@ public class SM2Pfx {
         X509Certificate x509Certificate = null;
         PKCS12SafeBagFactory factory = new PKCS12SafeBagFactory(contentInfo, inputDecryptorProvider);
         PKCS12SafeBag[] safeBags = factory.getSafeBags(); // 取PKCS12元素数组
-        for (PKCS12SafeBag sfb : safeBags) { // 遍历所有包
+        for (PKCS12SafeBag safeBag : safeBags) { // 遍历所有包
             // 如果包的类型是cert则说明包里面的内容是证书
-            if (sfb.getType().equals(PKCSObjectIdentifiers.certBag)) {
-                X509CertificateHolder certificateHolder = (X509CertificateHolder) sfb.getBagValue();
+            if (safeBag.getType().equals(PKCSObjectIdentifiers.certBag)) {
+                X509CertificateHolder certificateHolder = (X509CertificateHolder) safeBag.getBagValue();
                 x509Certificate = CertificateConverter.fromBinary(certificateHolder.getEncoded());
                 certificateList.add(x509Certificate);
             }
@@ -100,15 +100,15 @@ public class SM2Pfx {
     }
 
     private ECPrivateKey parsePrivateKey(ContentInfo contentInfo, InputDecryptorProvider inputDecryptorProvider) throws PKCSException, IOException, InvalidKeyException {
-        ASN1Sequence sequence = (ASN1Sequence) ASN1Sequence.getInstance(((ASN1OctetString) contentInfo.getContent()).getOctets());
-        SafeBag sb = SafeBag.getInstance(sequence.getObjectAt(0));
-        EncryptedPrivateKeyInfo encInfo = EncryptedPrivateKeyInfo.getInstance(sb.getBagValue());
+        ASN1Sequence sequence = ASN1Sequence.getInstance(((ASN1OctetString) contentInfo.getContent()).getOctets());
+        SafeBag safeBag = SafeBag.getInstance(sequence.getObjectAt(0));
+        EncryptedPrivateKeyInfo encInfo = EncryptedPrivateKeyInfo.getInstance(safeBag.getBagValue());
 
         PKCS8EncryptedPrivateKeyInfo pkcs8EncryptedPrivateKeyInfo = new PKCS8EncryptedPrivateKeyInfo(encInfo);
         PrivateKeyInfo privateKeyInfo = pkcs8EncryptedPrivateKeyInfo.decryptPrivateKeyInfo(inputDecryptorProvider);
 
         SparkECPrivateKey sparkECPrivateKey = PrivateKeyBuilder.buildSparkECPrivateKey(privateKeyInfo.getEncoded());
-        return (ECPrivateKey)sparkECPrivateKey.getECPrivateKey();
+        return sparkECPrivateKey.getECPrivateKey();
     }
 
     public static void main(String[] args) throws Exception {

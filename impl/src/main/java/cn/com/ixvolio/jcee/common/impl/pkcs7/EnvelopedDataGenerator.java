@@ -73,7 +73,7 @@ public class EnvelopedDataGenerator {
 	 * @return 原文
 	 */
 	public byte[] envelopeOpen(byte[] envelopedData, final PrivateKey key) throws CMSException, IOException {
-		RecipientInformation recipient = (RecipientInformation) new CMSEnvelopedData(envelopedData)
+		RecipientInformation recipient = new CMSEnvelopedData(envelopedData)
 				.getRecipientInfos().getRecipients().iterator().next();
 		return recipient.getContent(new JceKeyTransEnvelopedRecipient(key) {
 			protected Key extractSecretKey(AlgorithmIdentifier keyEncryptionAlgorithm,

@@ -71,7 +71,6 @@ import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cert.jcajce.JcaCertStore;
 import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cms.CMSException;
-import org.spongycastle.cms.CMSProcessable;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.CMSSignedDataStreamGenerator;
@@ -97,7 +96,7 @@ public class PKCS7Signature implements Serializable {
     private Map chainCertAttributes;
     private boolean isChainCertPKCS7;
 
-    private String merageContentTypeOID;
+    private String mergeContentTypeOID;
 
     public PKCS7Signature() {
         Security.addProvider(new BouncyCastleProvider());
@@ -269,8 +268,7 @@ public class PKCS7Signature implements Serializable {
      */
     public CMSSignedData pkcs7Sign(boolean attach) throws SignatureException {
         try {
-            CMSSignedData cmsSignedData = new CMSSignedData(sign(attach));
-            return cmsSignedData;
+            return new CMSSignedData(sign(attach));
         } catch (CMSException e) {
             throw new SignatureException(e);
         }
@@ -363,8 +361,7 @@ public class PKCS7Signature implements Serializable {
             ASN1EncodableVector v = new ASN1EncodableVector();
             try {
                 for (Iterator it = certList.iterator(); it.hasNext(); ) {
-                    ASN1Primitive as = ASN1Sequence.fromByteArray(((X509Certificate) it.next()).getEncoded());
-                    v.add(as);
+                    v.add(ASN1Sequence.fromByteArray(((X509Certificate) it.next()).getEncoded()));
                 }
                 set = new BERSet(v);
             } catch (IOException e) {
@@ -466,8 +463,7 @@ public class PKCS7Signature implements Serializable {
             ASN1EncodableVector v = new ASN1EncodableVector();
             try {
                 for (Iterator it = certList.iterator(); it.hasNext(); ) {
-                    ASN1Primitive as = ASN1Sequence.fromByteArray(((X509Certificate) it.next()).getEncoded());
-                    v.add(as);
+                    v.add(ASN1Sequence.fromByteArray(((X509Certificate) it.next()).getEncoded()));
                 }
                 set = new BERSet(v);
             } catch (IOException e) {
@@ -555,9 +551,7 @@ public class PKCS7Signature implements Serializable {
                 new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"), DERNull.INSTANCE) :
                 new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.401"), DERNull.INSTANCE);
 
-        ASN1Set authenticatedAttributes = new DERSet(buildAuthenticatedAttributes(tobeSignedData, digAlgorithm));
-
-        return authenticatedAttributes;
+        return new DERSet(buildAuthenticatedAttributes(tobeSignedData, digAlgorithm));
 
     }
 
@@ -687,7 +681,7 @@ public class PKCS7Signature implements Serializable {
                 if (signedContent == null) {
                     throw new IOException("PKCS7签名中没有包含签名数据");
                 }
-                ((CMSProcessable) signedContent).write(byteStream);
+                signedContent.write(byteStream);
                 tobeSignedData = byteStream.toByteArray();
             }
 
@@ -701,7 +695,7 @@ public class PKCS7Signature implements Serializable {
             while (iterator.hasNext()) {
                 SignerInformation signer = SignerInformation.getInstance(
                         (org.spongycastle.cms.SignerInformation) iterator.next(),
-                        (CMSProcessable) signedContent);
+                        signedContent);
                 Collection certCollection = certStore.getMatches(signer.getSID());
                 Iterator it = certCollection.iterator();
                 X509CertificateHolder cert = (X509CertificateHolder) it.next();
@@ -723,7 +717,7 @@ public class PKCS7Signature implements Serializable {
                         String digestHashAlgorithm = signer.getDigestAlgorithmID().getAlgorithm().getId();
                         if ("1.3.14.3.2.26".equals(digestHashAlgorithm)
                                 || "2.16.840.1.101.3.4.2.1".equals(digestHashAlgorithm)) {
-                            calculatedMessageDigest = makeDigest((byte[]) ((CMSProcessable) signedContent).getContent(),
+                            calculatedMessageDigest = makeDigest((byte[]) signedContent.getContent(),
                                     signer.getDigestAlgorithmID().getAlgorithm().getId());
                             if (!Arrays.equals(messageDigest, calculatedMessageDigest)) {
 
@@ -757,7 +751,7 @@ public class PKCS7Signature implements Serializable {
                         byte[] calculatedMessageDigest = null;
 
                         if ("1.2.156.10197.1.401".equals(signer.getDigestAlgorithmID().getAlgorithm().getId())) {
-                            calculatedMessageDigest = makeSM3DigestWithoutPublicKey((byte[]) ((CMSProcessable) signedContent).getContent());
+                            calculatedMessageDigest = makeSM3DigestWithoutPublicKey((byte[]) signedContent.getContent());
                             if (!Arrays.equals(messageDigest, calculatedMessageDigest)) {
                                 return false;
                             }
@@ -816,18 +810,16 @@ public class PKCS7Signature implements Serializable {
                     ASN1UTCTime beforeTime = new ASN1UTCTime(timeArray[0].trim());
 
                     Date beforeDate = beforeTime.getAdjustedDate();
-                    ASN1UTCTime AfterTime = new ASN1UTCTime(timeArray[1].trim());
-                    Date AfterDate = AfterTime.getAdjustedDate();
+                    ASN1UTCTime afterTime = new ASN1UTCTime(timeArray[1].trim());
+                    Date afterDate = afterTime.getAdjustedDate();
                     Date nowDate = new Date();
-                    if (!(beforeDate.before(nowDate) && AfterDate.after(nowDate))) {
+                    if (!(beforeDate.before(nowDate) && afterDate.after(nowDate))) {
                         return false;
                     }
                 }
             }
 
-            boolean verResult = (verified > 0 && verified == collection.size());
-
-            return verResult;
+            return verified > 0 && verified == collection.size();
         } catch (Exception e) {
             throw new SignatureException("验证PKCS7签名异常. cause: " + e.getMessage(), e);
         } finally {
@@ -880,9 +872,9 @@ public class PKCS7Signature implements Serializable {
             }
             //获取权力期限的时间
             ASN1UTCTime beforeTime = new ASN1UTCTime((String) map.get("notBefore"));
-            ASN1UTCTime AfterTime = new ASN1UTCTime((String) map.get("notAfter"));
+            ASN1UTCTime afterTime = new ASN1UTCTime((String) map.get("notAfter"));
             endorseData.setBeforeTime(beforeTime.getAdjustedDate());
-            endorseData.setAfterTime(AfterTime.getAdjustedDate());
+            endorseData.setAfterTime(afterTime.getAdjustedDate());
             endorseData.setSubjectKeyIdentifie(privilegeInfoContent.getSubjectKeyIdentifier().getSubject().getEncoded());
             //放入list集合
             endorseDataList.add(endorseData);
@@ -926,7 +918,7 @@ public class PKCS7Signature implements Serializable {
                 if (signedContent == null) {
                     throw new IOException("PKCS7签名中没有包含签名数据");
                 }
-                ((CMSProcessable) signedContent).write(byteStream);
+                signedContent.write(byteStream);
                 tobeSignedData = cn.com.ixvolio.jcee.utils.codec.binary.Base64.encodeBase64String(byteStream.toByteArray());
             }
 
@@ -941,7 +933,7 @@ public class PKCS7Signature implements Serializable {
                 Map<String, Object> resultMap = new HashMap<String, Object>();
                 SignerInformation signer = SignerInformation.getInstance(
                         (org.spongycastle.cms.SignerInformation) iterator.next(),
-                        (CMSProcessable) signedContent);
+                        signedContent);
                 Collection certCollection = certStore.getMatches(signer
                         .getSID());
                 Iterator it = certCollection.iterator();
@@ -972,7 +964,6 @@ public class PKCS7Signature implements Serializable {
                 Attribute timeAttr = signedAttributes.get(new ASN1ObjectIdentifier("1.2.156.112620.2.1.9.30.1"));
                 ASN1Sequence timeSequence = (ASN1Sequence) timeAttr.getAttrValues().getObjectAt(0);
                 String[] timeArray = timeSequence.toString().replace("[", "").replace("]", "").replaceAll(" ", "").split(",");
-                resultMap.put("reason", reasonArray);
                 resultMap.put("notBefore", timeArray[0].trim());
                 resultMap.put("notAfter", timeArray[1].trim());
 
@@ -1032,16 +1023,16 @@ public class PKCS7Signature implements Serializable {
                         new CMSSignedData(new CMSProcessableByteArray(new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1"), tobeSignedData), pkcs7Data);
             }
             //对比P7
-            if (merageContentTypeOID != null && !merageContentTypeOID.equals(contentTypeOID)) {
+            if (mergeContentTypeOID != null && !mergeContentTypeOID.equals(contentTypeOID)) {
                 throw new IOException("合并的签名算法不同，无法合并");
             }
-            merageContentTypeOID = contentTypeOID;
+            mergeContentTypeOID = contentTypeOID;
             CMSTypedData signedContent = signedData.getSignedContent();
             if (attach) {
                 if (signedContent == null) {
                     throw new IOException("PKCS7签名中没有包含签名数据");
                 }
-                ((CMSProcessable) signedContent).write(byteStream);
+                signedContent.write(byteStream);
                 //比较两个P7是否合法
                 byte[] tmpData = byteStream.toByteArray();
                 if (tobeSignedData!=null && !Arrays.equals(tobeSignedData, tmpData)){
@@ -1060,7 +1051,7 @@ public class PKCS7Signature implements Serializable {
             while (iterator.hasNext()) {
                 SignerInformation signer = SignerInformation.getInstance(
                         (org.spongycastle.cms.SignerInformation) iterator.next(),
-                        (CMSProcessable) signedContent);
+                        signedContent);
                 Collection certCollection = certStore.getMatches(signer.getSID());
                 Iterator it = certCollection.iterator();
                 X509CertificateHolder cert = (X509CertificateHolder) it.next();
@@ -1196,20 +1187,20 @@ public class PKCS7Signature implements Serializable {
             byte[] derivedDigest = null;
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, x509Certificate);
-            byte[] signature = cipher.doFinal(rsaSignature);
+            byte[] digestInfo = cipher.doFinal(rsaSignature);
 
-            switch (signature.length) {
+            switch (digestInfo.length) {
                 case 16:
                     rawDigest = MessageDigestUtil.digestToBinary(data, "MD5");
-                    derivedDigest = signature;
+                    derivedDigest = digestInfo;
                     break;
                 case 20:
                     rawDigest = MessageDigestUtil.digestToBinary(data, "SHA1");
-                    derivedDigest = signature;
+                    derivedDigest = digestInfo;
                     break;
                 case 35:
                 case 51:
-                    ASN1Sequence signatureSequence = ASN1Sequence.getInstance(signature);
+                    ASN1Sequence signatureSequence = ASN1Sequence.getInstance(digestInfo);
                     ASN1Sequence digestAlgoSeq = (ASN1Sequence) signatureSequence.getObjectAt(0);
                     DEROctetString digestOctectValue = (DEROctetString) signatureSequence.getObjectAt(1);
                     derivedDigest = digestOctectValue.getOctets();
@@ -1218,7 +1209,7 @@ public class PKCS7Signature implements Serializable {
                     rawDigest = MessageDigestUtil.digestToBinary(data, digestAlgoIdentifier.getId());
                     break;
                 default:
-                    throw new JCEEException("signature with length " + signature.length + " is not supported.");
+                    throw new JCEEException("signature with length " + digestInfo.length + " is not supported.");
             }
             result = Arrays.equals(rawDigest, derivedDigest);
         } catch (Exception e) {
@@ -1267,9 +1258,9 @@ public class PKCS7Signature implements Serializable {
         if (isChainCertPKCS7 && null != chainCertAttributes) {
             // 如果授权key
             if (null != chainCertAttributes.get("authKey") && (Boolean) chainCertAttributes.get("authKey")) {
-                byte[] b = signCert.getPublicKey().getEncoded();
+                byte[] publicKeyEncoded = signCert.getPublicKey().getEncoded();
 
-                byte[] digest = makeDigest(b, digAlgorithm.getAlgorithm().getId());
+                byte[] digest = makeDigest(publicKeyEncoded, digAlgorithm.getAlgorithm().getId());
 
                 ASN1EncodableVector authorityKeyVector = new ASN1EncodableVector();
                 authorityKeyVector.add(new ASN1ObjectIdentifier("2.5.29.35"));
@@ -1278,8 +1269,8 @@ public class PKCS7Signature implements Serializable {
                 DERTaggedObject taggedObject = new DERTaggedObject(false, 0, octetString);
                 DLSequence sequence = new DLSequence(taggedObject);
                 try {
-                    BEROctetString string = new BEROctetString(sequence.getEncoded());
-                    authorityKeyVector.add(new DERSet(string));
+                    BEROctetString authorityKeyIdentifier = new BEROctetString(sequence.getEncoded());
+                    authorityKeyVector.add(new DERSet(authorityKeyIdentifier));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1377,15 +1368,15 @@ public class PKCS7Signature implements Serializable {
     }
 
     //取数组中的一部分; off为负时(整数编码不足length位), 前面按符号位补齐
-    private static byte[] subByte(byte[] b, int off, int length) {
-        byte[] b1 = new byte[length];
+    private static byte[] subByte(byte[] src, int off, int length) {
+        byte[] result = new byte[length];
         if (off < 0) {
-            Arrays.fill(b1, 0, -off, (byte) (b[0] >> 7));
-            System.arraycopy(b, 0, b1, -off, b.length);
-            return b1;
+            Arrays.fill(result, 0, -off, (byte) (src[0] >> 7));
+            System.arraycopy(src, 0, result, -off, src.length);
+            return result;
         }
-        System.arraycopy(b, off, b1, 0, length);
-        return b1;
+        System.arraycopy(src, off, result, 0, length);
+        return result;
     }
 
 

@@ -14,19 +14,19 @@ public class DNStringUtil {
 
 	public static Map<String, String> getMapFromDN(String dn) {
 		
-		String sym="__@@##@@__";
-		String icn="\\,";
+		String escapedCommaMarker="__@@##@@__";
+		String escapedComma="\\,";
 		// Escaped commas are swapped for a marker first so the split below does not cut a value
 		// like "O=A\, B" in two; the marker is restored afterwards.
-		String tempDN=dn.replace(icn, sym);
-		String[] strs = tempDN.split(",");
+		String tempDN=dn.replace(escapedComma, escapedCommaMarker);
+		String[] rdns = tempDN.split(",");
 		
 		Map<String, String> map = new HashMap<String, String>();
-		for (String s : strs) {
+		for (String s : rdns) {
 			// A part without "=" makes kv[1] throw ArrayIndexOutOfBoundsException, and a value
 			// containing "=" is cut at its first one; repeated keys keep only the last value.
 			String[] kv = s.split("=");
-			map.put(kv[0].trim(), kv[1].replace(sym,icn).trim());
+			map.put(kv[0].trim(), kv[1].replace(escapedCommaMarker,escapedComma).trim());
 		}
 		return map;
 	}
@@ -50,7 +50,7 @@ public class DNStringUtil {
 		String nameStr = name.toString();
 		// A plain split on "," is used only to test the first RDN, so an escaped comma inside it
 		// can make the test misjudge.
-		String[] strs = nameStr.split(",");
+		String[] rdns = nameStr.split(",");
 		
 		ByteArrayOutputStream bOut = null;
 		try {
@@ -65,12 +65,12 @@ public class DNStringUtil {
 				} catch (IOException e) {
 					throw new Exception(e);
 				}
-				X500Principal sub = new X500Principal(bOut.toByteArray());
+				X500Principal principal = new X500Principal(bOut.toByteArray());
 				// The name is rebuilt from the X500Principal string form, which controls the RDN
 				// order and formatting of the result.
-				name = new X500Name(sub.getName());
+				name = new X500Name(principal.getName());
 
-			} else if (!strs[0].equalsIgnoreCase("C=CN")) {
+			} else if (!rdns[0].equalsIgnoreCase("C=CN")) {
 				// 如果没有国家在前，则重编码
 				bOut = new ByteArrayOutputStream();
 				ASN1OutputStream aOut = new ASN1OutputStream(bOut);
@@ -79,8 +79,8 @@ public class DNStringUtil {
 				} catch (IOException e) {
 					throw new Exception(e);
 				}
-				X500Principal sub = new X500Principal(bOut.toByteArray());
-				name = new X500Name(sub.getName());
+				X500Principal principal = new X500Principal(bOut.toByteArray());
+				name = new X500Name(principal.getName());
 				
 			}
 		} catch (Exception e) {
@@ -102,10 +102,10 @@ public class DNStringUtil {
 	public static void main(String[] args) throws Exception 
 	{
 
-		String sub="ST=山东, C=CN, L=青岛, O=科室, OU=测试单位, CN=李四@110101199001010000@123456@1";
+		String dn="ST=山东, C=CN, L=青岛, O=科室, OU=测试单位, CN=李四@110101199001010000@123456@1";
 		
-		Map obj=getMapFromDN(sub);
-		System.out.println(obj.get("CN"));
+		Map rdnMap=getMapFromDN(dn);
+		System.out.println(rdnMap.get("CN"));
 	}
 
 }

@@ -74,8 +74,7 @@ public final class PrivateKeyBuilder {
 	 */
 	public static SparkECPrivateKey buildSparkECPrivateKey(String keyValue)
 			throws InvalidKeyException {
-		byte[] pkb = Base64.decode(keyValue);
-		return buildSparkECPrivateKey(pkb);
+		return buildSparkECPrivateKey(Base64.decode(keyValue));
 	}
 	public static BCECPrivateKey buildBCECPrivateKey(byte[] privateKey)
 	{
@@ -88,9 +87,8 @@ public final class PrivateKeyBuilder {
 						.getECDomainParameters());
 		// The key is bound to algorithm OID 1.2.156.10197.1.301 and the domain parameters from
 		// ECDomainParametersHelper; no public key is attached here.
-		BCECPrivateKey bcPrivateKey = new BCECPrivateKey(
+		return new BCECPrivateKey(
 				"1.2.156.10197.1.301", ecPrivateKeyParameters, BouncyCastleProvider.CONFIGURATION);
-		return bcPrivateKey;
 	}
 	/**
 	 * 根据一个SYAN PEM格式的二进制格式SM2密钥创建一个SparkECPrivateKey对象, 公钥算法必须为国密非对称
@@ -112,27 +110,25 @@ public final class PrivateKeyBuilder {
 			DEROctetString octetValue = (DEROctetString) DEROctetString.getInstance(pkPEMSequence.getObjectAt(2));
 
 			DEROctetString sm2PrivateKeyValue = null;
-			Enumeration en = ((ASN1Sequence)ASN1Sequence
-					.getInstance(octetValue.getOctets())).getObjects();
+			Enumeration en = ASN1Sequence
+					.getInstance(octetValue.getOctets()).getObjects();
 			SM2BCPublicKey sm2BCPublicKey = null;
 			
 			//公钥部分的位置不确定，需遍历解析
 			while (en.hasMoreElements()) {
-				Object obj = (Object) en.nextElement();
+				Object element = en.nextElement();
 				// If the inner sequence has several OCTET STRINGs, the last one is taken as d.
-				if (obj instanceof DEROctetString) {
-					sm2PrivateKeyValue = (DEROctetString) obj;
+				if (element instanceof DEROctetString) {
+					sm2PrivateKeyValue = (DEROctetString) element;
 				}
 				
-				if (obj instanceof DERTaggedObject) {
+				if (element instanceof DERTaggedObject) {
 					// 尝试获取一并打包的公钥
-					DERTaggedObject pubObj = (DERTaggedObject) obj;
-					// This encoding is computed but never used.
-					String base64PubEncoded = Base64.toBase64String(pubObj.getEncoded());
+					DERTaggedObject taggedObject = (DERTaggedObject) element;
 					// 如果为真，表示尝试加载的是一个SM2PublicKey
-					if (pubObj.getObject() instanceof DERBitString) {
-						DERBitString pub = (DERBitString) DERBitString.getInstance(pubObj.getObject());
-						sm2BCPublicKey = new SM2BCPublicKey(pub.getBytes());
+					if (taggedObject.getObject() instanceof DERBitString) {
+						DERBitString publicKeyBits = DERBitString.getInstance(taggedObject.getObject());
+						sm2BCPublicKey = new SM2BCPublicKey(publicKeyBits.getBytes());
 					}
 
 				}

@@ -25,30 +25,21 @@ public class TestBjcaSignature {
 				+ "MIICizCCAjGgAwIBAgIKGhAAAAAAAAIZvDAKBggqgRzPVQGDdTBEMQswCQYDVQQGDAJDTjENMAsGA1UECgwEQkpDQTENMAsGA1UECwwEQkpDQTEXMBUGA1UEAwwOQmVpamluZyBTTTIgQ0EwHhcNMTMxMDE4MDY1NDM1WhcNMTQxMDE4MDY1NDM1WjAeMQswCQYDVQQGDAJDTjEPMA0GA1UEAwwG5oqk54WnMFkwEwYHKoZIzj0CAQYIKoEcz1UBgi0DQgAEOgQBLD2aC0v8AmXkNKDJYjoBFKyqC4ZZn66QhHLu7ddISnA5chNAvt7SSCaxByysLY0iRXsXGMqSEQ3zIDZ2fKOCAS8wggErMB8GA1UdIwQYMBaAFB/mz9SPxSIql0opihXnFsmSNMS2MB0GA1UdDgQWBBRg3z75Xn+Q3OB1bO0OFtq7wYAqdTALBgNVHQ8EBAMCAzgwgZkGA1UdHwSBkTCBjjBfoF2gW6RZMFcxCzAJBgNVBAYTAkNOMQ0wCwYDVQQKDARCSkNBMQ0wCwYDVQQLDARCSkNBMRcwFQYDVQQDDA5CZWlqaW5nIFNNMiBDQTERMA8GA1UEAxMIY2EyMWNybDEwK6ApoCeGJWh0dHA6Ly8xOTIuMTY4LjEzMS43L2NybC9jYTIxY3JsMS5jcmwwEwYKKoEchu8yAgEBAQQFDANIWjkwDQYIYIZIAYb4RAIEATkwHAYKKoEchu8yAgEBFwQODAwzQDIxNTAwOUhaMDkwCgYIKoEcz1UBg3UDSAAwRQIhAPpSYRic54TGtsjk5yBK5oXBsUmMHmTD/6Nf6+3UcSQYAiB7jL/+veYEIMmavrUIirFaHPyvINEdeKmzGO8/TV7aRQ=="
 				+ "096E_03130106201604001371";
 
-		byte[] dataByte = data.getBytes();
-		byte[] dataByte1 = data.getBytes("GBK");
-
-		String uu = "测试用户";
-		String gu = UTF2GBK.utf82gbk(uu);
-		byte[] uuByte = uu.getBytes();
-		byte[] guByte = gu.getBytes();
-
 		X509Certificate x509Certificate = CertificateConverter.fromBase64(cert);
 
 		// The algorithm name must match one the SparkSignature provider recognises: an SM2
 		// signature over an SM3 digest.
-		SparkSignature ss = SparkSignature.getInstance("ECDSASM2withSM3");
-		ss.initVerify(x509Certificate);
+		SparkSignature verifier = SparkSignature.getInstance("ECDSASM2withSM3");
+		verifier.initVerify(x509Certificate);
 		
-		UTF2GBK.utf82gbk(data);
 		// Verification hashes exactly these bytes. The Chinese characters encode differently in
 		// GBK and in other charsets such as UTF-8, so feeding bytes in another charset yields
 		// false.
-		ss.update(data.getBytes("GBK"));
+		verifier.update(data.getBytes("GBK"));
 		// The signature text is Base64 and must be decoded to raw bytes first. Prints true only if
 		// it matches the bytes passed to update.
-		boolean rs = ss.verify(Base64.decode(signature));
-		System.out.println(rs);
+		boolean verified = verifier.verify(Base64.decode(signature));
+		System.out.println(verified);
 	}
 
 }

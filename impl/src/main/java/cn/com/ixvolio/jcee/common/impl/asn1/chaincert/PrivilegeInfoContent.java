@@ -118,8 +118,8 @@ public class PrivilegeInfoContent extends ASN1Object {
 
 	}
 
-	public void setPrivilegeExtensions(ASN1Sequence privilegeExtensions2) {
-		this.privilegeExtensions = privilegeExtensions2;
+	public void setPrivilegeExtensions(ASN1Sequence privilegeExtensions) {
+		this.privilegeExtensions = privilegeExtensions;
 	}
 
 	/**
@@ -167,13 +167,13 @@ public class PrivilegeInfoContent extends ASN1Object {
 	 * 
 	 * @param asn1EncodableVector
 	 * @param tagNo
-	 * @param obj
+	 * @param value
 	 */
-	private void addOptional(ASN1EncodableVector asn1EncodableVector, int tagNo, ASN1Encodable obj) {
-		if (obj != null) {
+	private void addOptional(ASN1EncodableVector asn1EncodableVector, int tagNo, ASN1Encodable value) {
+		if (value != null) {
 			// Explicit tagging (true) keeps the inner SEQUENCE header inside the [0] tag, which is
 			// what getInstance(tagged, true) expects on decoding.
-			asn1EncodableVector.add(new DERTaggedObject(true, tagNo, obj));
+			asn1EncodableVector.add(new DERTaggedObject(true, tagNo, value));
 		}
 	}
 
@@ -220,32 +220,32 @@ public class PrivilegeInfoContent extends ASN1Object {
 	public static void main(String[] args) throws Exception {
 		String authorizedCommonName = "王小明";
 
-		String authorizedIdentifyCode0 = "解放军";
-		Map authorizedIdentifyCode111 = new HashMap();
-		authorizedIdentifyCode111.put("tag", "1");
-		authorizedIdentifyCode111.put("value", authorizedIdentifyCode0);
+		String identifyCodeValue = "解放军";
+		Map identifyCodeMap = new HashMap();
+		identifyCodeMap.put("tag", "1");
+		identifyCodeMap.put("value", identifyCodeValue);
 		Map authorizedIdentifyCode = new HashMap();
 		authorizedIdentifyCode.put("tag", "1");
-		authorizedIdentifyCode.put("value", authorizedIdentifyCode111);
+		authorizedIdentifyCode.put("value", identifyCodeMap);
 
 		String subjectKeyIdentifier = "3FFB603061AB979C7F8225382FD06730E85F80BC22C1014E39A529D0CB1779BB";
 		// 二进制
-		byte[] subjectKeyIdentifie = StringConverter.toBinary(subjectKeyIdentifier);
+		byte[] subjectKeyIdentifierBytes = StringConverter.toBinary(subjectKeyIdentifier);
 
 		Date notBefore = new Date();
 		Date notAfter = new Date();
 
 		String[] extKeyUsages = {"1.2.156.112620.2.1.2.9.30.4.1", "1.2.156.112620.2.1.2.9.30.4.2"};
 
-		PrivilegeInfoContent rootcode = new PrivilegeInfoContent(authorizedCommonName, authorizedIdentifyCode,
-				subjectKeyIdentifie, notBefore, notAfter, extKeyUsages);
+		PrivilegeInfoContent content = new PrivilegeInfoContent(authorizedCommonName, authorizedIdentifyCode,
+				subjectKeyIdentifierBytes, notBefore, notAfter, extKeyUsages);
 		// SubjectKeyIdentifier encodes as a SEQUENCE, so it can be viewed as an ASN1Sequence and
 		// reused as sample extension content.
-		rootcode.setPrivilegeExtensions(ASN1Sequence.getInstance(rootcode.getSubjectKeyIdentifier()));
+		content.setPrivilegeExtensions(ASN1Sequence.getInstance(content.getSubjectKeyIdentifier()));
 
-		byte[] asn1date = rootcode.getEncoded();
+		byte[] encoded = content.getEncoded();
 
-		System.out.print(Base64.encodeBase64String(asn1date));
+		System.out.print(Base64.encodeBase64String(encoded));
 
 		String localcert = "MIIBrDCCAVGgAwIBAgIJANjT+13BZV7vMAoGCCqBHM9VAYN1MDIxCzAJBgNVBAYT\n"
 				+ "AkNOMQ0wCwYDVQQKDARTWUFOMRQwEgYDVQQDDAtwY3Nfc3ZzX3NtMjAeFw0xOTA0\n"

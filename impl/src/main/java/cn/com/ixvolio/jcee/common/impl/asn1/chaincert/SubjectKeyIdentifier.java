@@ -24,9 +24,9 @@ import org.spongycastle.asn1.DERSequence;
 public class SubjectKeyIdentifier extends ASN1Object {
 
 	// id-ce-subjectKeyIdentifier（id-ce 14）
-	private static final String id_ce = "2.5.29.14";
+	private static final String SUBJECT_KEY_IDENTIFIER_OID = "2.5.29.14";
 
-	private ASN1ObjectIdentifier id_ce_subjectKeyIdentifier = new ASN1ObjectIdentifier(id_ce);
+	private ASN1ObjectIdentifier id_ce_subjectKeyIdentifier = new ASN1ObjectIdentifier(SUBJECT_KEY_IDENTIFIER_OID);
 	private ASN1Boolean isTrue;
 	private DEROctetString subject;
 

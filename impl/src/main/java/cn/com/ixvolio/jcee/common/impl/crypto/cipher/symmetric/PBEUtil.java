@@ -30,12 +30,12 @@ public class PBEUtil {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	public static byte[] EncryptPBEWithMD5AndDES(byte[] prola, String pswd) throws IOException, CipherException {
+	public static byte[] EncryptPBEWithMD5AndDES(byte[] plainData, String pswd) throws IOException, CipherException {
 		byte[] salt = new byte[8];
 		RANDOM.nextBytes(salt);
 		byte[] encrypted;
 		try {
-			encrypted = createCipher(Cipher.ENCRYPT_MODE, pswd, salt, ITERATION_COUNT).doFinal(prola);
+			encrypted = createCipher(Cipher.ENCRYPT_MODE, pswd, salt, ITERATION_COUNT).doFinal(plainData);
 		} catch (Exception ex) {
 			throw new CipherException("加密失败, cause: " + ex.getMessage(), ex);
 		}
@@ -48,8 +48,8 @@ public class PBEUtil {
 		return Base64.toBase64String(decrypt(Base64.decode(b64EncryptedData), pswd));
 	}
 
-	public static String EncryptPBEWithMD5AndDES(String b64Prola, String pswd) throws IOException, CipherException {
-		return Base64.toBase64String(EncryptPBEWithMD5AndDES(Base64.decode(b64Prola), pswd));
+	public static String EncryptPBEWithMD5AndDES(String b64PlainData, String pswd) throws IOException, CipherException {
+		return Base64.toBase64String(EncryptPBEWithMD5AndDES(Base64.decode(b64PlainData), pswd));
 	}
 
 	public static void DecryptPBEWithMD5AndDES(File source, File dst, String pswd) throws IOException,
@@ -57,9 +57,9 @@ public class PBEUtil {
 		FileUtils.writeByteArrayToFile(dst, decrypt(FileUtils.readFileToByteArray(source), pswd));
 	}
 
-	public static void EncryptPBEWithMD5AndDES(File prola, File prodb, String pswd) throws IOException,
+	public static void EncryptPBEWithMD5AndDES(File source, File dst, String pswd) throws IOException,
 			CipherException {
-		FileUtils.writeByteArrayToFile(prodb, EncryptPBEWithMD5AndDES(FileUtils.readFileToByteArray(prola), pswd));
+		FileUtils.writeByteArrayToFile(dst, EncryptPBEWithMD5AndDES(FileUtils.readFileToByteArray(source), pswd));
 	}
 
 	private static byte[] decrypt(byte[] encryptedData, String pswd) throws IOException, CipherException {

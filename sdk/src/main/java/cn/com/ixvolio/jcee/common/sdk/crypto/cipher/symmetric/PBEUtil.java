@@ -12,7 +12,7 @@ public class PBEUtil {
 	/**
 	 * 使用MD5与DES加密
 	 * 
-	 * @param prola
+	 * @param plainData
 	 *            明文二进制数据
 	 * @param pswd
 	 *            口令
@@ -22,8 +22,8 @@ public class PBEUtil {
 	 * @throws CipherException
 	 *             加密失败
 	 */
-	public static byte[] EncryptPBEWithMD5AndDES(byte[] prola, String pswd) throws IOException, CipherException {
-		return cn.com.ixvolio.jcee.common.impl.crypto.cipher.symmetric.PBEUtil.EncryptPBEWithMD5AndDES(prola, pswd);
+	public static byte[] EncryptPBEWithMD5AndDES(byte[] plainData, String pswd) throws IOException, CipherException {
+		return cn.com.ixvolio.jcee.common.impl.crypto.cipher.symmetric.PBEUtil.EncryptPBEWithMD5AndDES(plainData, pswd);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class PBEUtil {
 	/**
 	 * 使用MD5与DES加密
 	 * 
-	 * @param b64Prola
+	 * @param b64PlainData
 	 *            经过Base64编码的明文
 	 * @param pswd
 	 *            口令
@@ -56,8 +56,8 @@ public class PBEUtil {
 	 * @throws CipherException
 	 *             加密失败
 	 */
-	public static String EncryptPBEWithMD5AndDES(String b64Prola, String pswd) throws IOException, CipherException {
-		return cn.com.ixvolio.jcee.common.impl.crypto.cipher.symmetric.PBEUtil.EncryptPBEWithMD5AndDES(b64Prola, pswd);
+	public static String EncryptPBEWithMD5AndDES(String b64PlainData, String pswd) throws IOException, CipherException {
+		return cn.com.ixvolio.jcee.common.impl.crypto.cipher.symmetric.PBEUtil.EncryptPBEWithMD5AndDES(b64PlainData, pswd);
 	}
 
 	/**
@@ -81,9 +81,9 @@ public class PBEUtil {
 	/**
 	 * 使用MD5与DES加密
 	 * 
-	 * @param prola
+	 * @param source
 	 *            明文文件
-	 * @param prodb
+	 * @param dst
 	 *            加密后的密文文件
 	 * @param pswd
 	 *            口令
@@ -92,8 +92,8 @@ public class PBEUtil {
 	 * @throws CipherException
 	 *             加密失败
 	 */
-	public static void EncryptPBEWithMD5AndDES(File prola, File prodb, String pswd) throws IOException, CipherException {
-		cn.com.ixvolio.jcee.common.impl.crypto.cipher.symmetric.PBEUtil.EncryptPBEWithMD5AndDES(prola, prodb, pswd);
+	public static void EncryptPBEWithMD5AndDES(File source, File dst, String pswd) throws IOException, CipherException {
+		cn.com.ixvolio.jcee.common.impl.crypto.cipher.symmetric.PBEUtil.EncryptPBEWithMD5AndDES(source, dst, pswd);
 	}
 
 }
