@@ -8,7 +8,6 @@ import org.spongycastle.math.ec.ECPoint;
 public class SparkMessageDigest {
 
 	private cn.com.ixvolio.jcee.common.impl.SparkMessageDigest sparkMessageDigest;
-	private static SparkMessageDigest instance = null;
 	private String algoIdentifier;
 
 	private SparkMessageDigest(String algoIdentifier) throws NoSuchAlgorithmException {
@@ -16,12 +15,11 @@ public class SparkMessageDigest {
 		sparkMessageDigest = cn.com.ixvolio.jcee.common.impl.SparkMessageDigest.getInstance(algoIdentifier);
 	}
 
-	public static SparkMessageDigest getInstance(String AlgoIdentifier) throws NoSuchAlgorithmException {
-		if (AlgoIdentifier == null) {
+	public static SparkMessageDigest getInstance(String algoIdentifier) throws NoSuchAlgorithmException {
+		if (algoIdentifier == null) {
 			throw new NullPointerException();
 		}
-		instance = new SparkMessageDigest(AlgoIdentifier);
-		return instance;
+		return new SparkMessageDigest(algoIdentifier);
 
 	}
 

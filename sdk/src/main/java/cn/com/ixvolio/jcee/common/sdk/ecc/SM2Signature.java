@@ -40,7 +40,7 @@ public class SM2Signature {
 		return sm2Signature.verify(sign);
 	}
 
-	public byte[] sign(byte[] sign, ECPublicKey pubkey) throws SignatureException {
-		return sm2Signature.sign(sign, pubkey);
+	public byte[] sign(byte[] privateKey, ECPublicKey pubkey) throws SignatureException {
+		return sm2Signature.sign(privateKey, pubkey);
 	}
 }

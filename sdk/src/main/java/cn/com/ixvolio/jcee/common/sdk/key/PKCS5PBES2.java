@@ -10,8 +10,7 @@ import java.security.InvalidKeyException;
  */
 public class PKCS5PBES2 {
 	public byte[] encryptKey(final byte[] data, final char[] password) throws InvalidKeyException, JCEEException {
-		final cn.com.ixvolio.jcee.common.impl.key.PKCS5PBES2 pkcs5PBES2 = new cn.com.ixvolio.jcee.common.impl.key.PKCS5PBES2();
-		return pkcs5PBES2.encrypt(data, password);
+		return new cn.com.ixvolio.jcee.common.impl.key.PKCS5PBES2().encrypt(data, password);
 	}
 
 	/**
@@ -19,7 +18,6 @@ public class PKCS5PBES2 {
 	 * declared exceptions from the impl.
 	 */
 	public byte[] decryptKey(final byte[] encryptedPrivateKeyInfoBinary, final char[] password) throws InvalidKeyException, JCEEException {
-		final cn.com.ixvolio.jcee.common.impl.key.PKCS5PBES2 pkcs5PBES2 = new cn.com.ixvolio.jcee.common.impl.key.PKCS5PBES2();
-		return pkcs5PBES2.decrypt(encryptedPrivateKeyInfoBinary, password);
+		return new cn.com.ixvolio.jcee.common.impl.key.PKCS5PBES2().decrypt(encryptedPrivateKeyInfoBinary, password);
 	}
 }

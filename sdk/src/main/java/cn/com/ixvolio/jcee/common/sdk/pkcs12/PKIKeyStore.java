@@ -18,18 +18,14 @@ public class PKIKeyStore {
 	private cn.com.ixvolio.jcee.common.impl.pkcs12.PKIKeyStore keyStore;
 
 	public PKIKeyStore() {
-		// This null assignment is overwritten at once by the next line.
-		this.keyStore = null;
 		this.keyStore = new cn.com.ixvolio.jcee.common.impl.pkcs12.PKIKeyStore();
 	}
 
 	public PKIKeyStore(final String type) {
-		this.keyStore = null;
 		this.keyStore = new cn.com.ixvolio.jcee.common.impl.pkcs12.PKIKeyStore(type);
 	}
 
 	public PKIKeyStore(final String type, final String provider) throws NoSuchProviderException {
-		this.keyStore = null;
 		this.keyStore = new cn.com.ixvolio.jcee.common.impl.pkcs12.PKIKeyStore(type, provider);
 	}
 

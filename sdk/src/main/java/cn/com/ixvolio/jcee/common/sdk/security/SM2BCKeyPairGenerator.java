@@ -2,7 +2,6 @@ package cn.com.ixvolio.jcee.common.sdk.security;
 
 import java.io.IOException;
 
-import org.spongycastle.crypto.AsymmetricCipherKeyPair;
 
 /**
  * SM2密钥对生成器。
@@ -17,8 +16,6 @@ public class SM2BCKeyPairGenerator {
 	public static SM2BCKeyPair generateKeyPair() throws IOException {
 		// The SM2 pair is an EC pair produced by the generic EC generator, then wrapped; the
 		// wrapping is what can throw IOException.
-		AsymmetricCipherKeyPair key = ECKeyPairGenerator.generateKeyPair();
-		SM2BCKeyPair keyPair = new SM2BCKeyPair(key);
-		return keyPair;
+		return new SM2BCKeyPair(ECKeyPairGenerator.generateKeyPair());
 	}
 }
