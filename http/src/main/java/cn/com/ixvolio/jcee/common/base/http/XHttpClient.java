@@ -88,14 +88,14 @@ public class XHttpClient {
             xHttpResponse = new XHttpResponse(status);
             // Non-200 responses carry only the status code; their body is discarded.
             if (status == HttpStatus.SC_OK) {
-                HttpEntity re = httpResponse.getEntity();
+                HttpEntity responseEntity = httpResponse.getEntity();
                 if (responseDataType == XHttpRequest.BINARY) {
-                    xHttpResponse.setBinaryResponse(EntityUtils.toByteArray(re));
+                    xHttpResponse.setBinaryResponse(EntityUtils.toByteArray(responseEntity));
                     // A response type other than BINARY or STRING leaves both response fields
                     // null.
-                    re = null;
+                    responseEntity = null;
                 } else if (responseDataType == XHttpRequest.STRING) {
-                    xHttpResponse.setResponse(EntityUtils.toString(re));
+                    xHttpResponse.setResponse(EntityUtils.toString(responseEntity));
                 }
             }
         } catch (Exception ex) {
@@ -145,8 +145,8 @@ public class XHttpClient {
             int status = httpResponse.getStatusLine().getStatusCode();
             xHttpResponse = new XHttpResponse(status);
             if (status == HttpStatus.SC_OK) {
-                HttpEntity re = httpResponse.getEntity();
-                xHttpResponse.setResponse(EntityUtils.toString(re));
+                HttpEntity responseEntity = httpResponse.getEntity();
+                xHttpResponse.setResponse(EntityUtils.toString(responseEntity));
             }
         } catch (Exception ex) {
             throw new HttpException("Http 请求异常：" + ex.getMessage(), ex);
@@ -186,9 +186,9 @@ public class XHttpClient {
             int status = httpResponse.getStatusLine().getStatusCode();
             xHttpResponse = new XHttpResponse(status);
             if (status == HttpStatus.SC_OK) {
-                HttpEntity re = httpResponse.getEntity();
-                xHttpResponse.setResponse(EntityUtils.toString(re));
-                re = null;
+                HttpEntity responseEntity = httpResponse.getEntity();
+                xHttpResponse.setResponse(EntityUtils.toString(responseEntity));
+                responseEntity = null;
             }
         } catch (Exception ex) {
             throw new HttpException("Http 请求异常：" + ex.getMessage(), ex);
@@ -210,7 +210,7 @@ public class XHttpClient {
      */
     private synchronized XHttpResponse doGet(String url, Map parameters) throws HttpException {
         HttpResponse httpResponse = null;
-        DefaultHttpClient httpClient = (DefaultHttpClient) XHttpClientManager.getDefaultHttpClient();
+        HttpClient httpClient = XHttpClientManager.getDefaultHttpClient();
         XHttpRequestGet requestGet = new XHttpRequestGet(url);
         // A null parameters map throws NullPointerException in setParameters.
         requestGet.setParameters(parameters);
