@@ -185,21 +185,21 @@ public abstract class AbstractX509Certificate implements ICertificate
 				boolean[] flags = x509Certificate.getKeyUsage();
 				// Index 5 is keyCertSign. If the certificate has no key usage, flags is null, the
 				// exception is caught and the result is false.
-				if (flags[5] ? true : false)
+				if (flags[5])
 					isCA = true;
 				else
 					return false;
 			}
 			byte[] basicConstraintsBinary = x509Certificate.getExtensionValue("2.5.29.19");
-			ASN1Primitive obj = ASN1Sequence.fromByteArray(basicConstraintsBinary);
-			if (obj instanceof ASN1Sequence)
+			ASN1Primitive basicConstraints = ASN1Sequence.fromByteArray(basicConstraintsBinary);
+			if (basicConstraints instanceof ASN1Sequence)
 			{
-				ASN1Sequence bc = (ASN1Sequence) obj;
-				Enumeration enu = bc.getObjects();
+				ASN1Sequence sequence = (ASN1Sequence) basicConstraints;
+				Enumeration enu = sequence.getObjects();
 				Object item = null;
 				while (enu.hasMoreElements())
 				{
-					item = (Object) enu.nextElement();
+					item = enu.nextElement();
 					// The first boolean or octet string found decides the result; an empty
 					// sequence falls through to the value set above.
 					if (item instanceof ASN1Boolean)
@@ -208,8 +208,8 @@ public abstract class AbstractX509Certificate implements ICertificate
 						return checkDEROctetString((DEROctetString) item);
 				}
 			}
-			else if (obj instanceof DEROctetString)
-				return checkDEROctetString((DEROctetString) obj);
+			else if (basicConstraints instanceof DEROctetString)
+				return checkDEROctetString((DEROctetString) basicConstraints);
 		}
 		catch (Exception e)
 		{
@@ -268,7 +268,7 @@ public abstract class AbstractX509Certificate implements ICertificate
 		return this.keyLength;
 	}
 
-	private boolean hasKeyUsage(int _keyUsage)
+	private boolean hasKeyUsage(int usage)
 	{
 		if (this.keyUsage == null)
 		{
@@ -276,7 +276,7 @@ public abstract class AbstractX509Certificate implements ICertificate
 		}
 		for (int k : this.keyUsage)
 		{
-			if (k == _keyUsage)
+			if (k == usage)
 			{
 				return true;
 			}
@@ -330,41 +330,41 @@ public abstract class AbstractX509Certificate implements ICertificate
 		// example, digitalSignature sets slot 0 to 128 and decipherOnly sets slot 8 to 32768. Slot
 		// 9 and above stay 0.
 		this.keyUsage = new int[flags.length];
-		if (flags[0] ? true : false)
+		if (flags[0])
 		{
 			this.keyUsage[0] = 128;
 		}
-		if (flags[1] ? true : false)
+		if (flags[1])
 		{
 			this.keyUsage[1] = 64;
 		}
-		if (flags[2] ? true : false)
+		if (flags[2])
 		{
 			this.keyUsage[2] = 32;
 		}
-		if (flags[3] ? true : false)
+		if (flags[3])
 		{
 			this.keyUsage[3] = 16;
 		}
-		if (flags[4] ? true : false)
+		if (flags[4])
 		{
 			this.keyUsage[4] = 8;
 		}
-		if (flags[5] ? true : false)
+		if (flags[5])
 		{
 			this.keyUsage[5] = 4;
 		}
-		if (flags[6] ? true : false)
+		if (flags[6])
 		{
 			this.keyUsage[6] = 2;
 		}
-		if (flags[7] ? true : false)
+		if (flags[7])
 		{
 			this.keyUsage[7] = 1;
 		}
 		// flags is assumed to have at least 9 entries; a shorter array throws
 		// ArrayIndexOutOfBoundsException.
-		if (flags[8] ? true : false)
+		if (flags[8])
 		{
 			this.keyUsage[8] = 32768;
 		}
@@ -454,7 +454,7 @@ public abstract class AbstractX509Certificate implements ICertificate
 	 */
 	private String getCommonName(String subject)
 	{
-		String cn1 = null;
+		String cn = null;
 		// A plain comma split also breaks values that contain escaped commas. If more than one CN
 		// is present, the last one wins.
 		String[] items = subject.split(",");
@@ -463,18 +463,18 @@ public abstract class AbstractX509Certificate implements ICertificate
 		{
 			if (item.startsWith("CN="))
 			{
-				cn1 = item.substring(3);
+				cn = item.substring(3);
 			}
 		}
 
 		// With no CN, the value of the last RDN is used. For example, "O=X,C=CN" gives "CN".
-		if (cn1 == null || cn1.equals(""))
+		if (cn == null || cn.equals(""))
 		{
-			String temp = items[items.length - 1];
-			cn1 = temp.substring(temp.indexOf("=") + 1);
+			String lastRdn = items[items.length - 1];
+			cn = lastRdn.substring(lastRdn.indexOf("=") + 1);
 		}
 
-		return cn1;
+		return cn;
 	}
 
 	@Override

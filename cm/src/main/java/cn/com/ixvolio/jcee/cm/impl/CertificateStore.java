@@ -59,14 +59,14 @@ import org.spongycastle.util.encoders.Base64;
 public class CertificateStore implements ICStore {
 	public static final String JCEE = "JCEE";
 	private static CertificateStore instance = null;
-	private static String certificateStore = null;
+	private static String storeFilePath = null;
 	private static CertificateStoreEntity storeEntity = null;
 	private boolean fileOpened;
 	private final String clientKey = "CLIENT_KEY_PLACEHOLDER";
 
 	private CertificateStore(String type, String storeFile) {
 		Security.addProvider(new BouncyCastleProvider());
-		certificateStore = storeFile;
+		storeFilePath = storeFile;
 	}
 
 	public static CertificateStore getInstance(String storeFile) {
@@ -77,7 +77,7 @@ public class CertificateStore implements ICStore {
 				}
 			}
 		} else {
-			if (!CertificateStore.certificateStore.equals(storeFile)) {
+			if (!CertificateStore.storeFilePath.equals(storeFile)) {
 				CertificateStore.instance = new CertificateStore(JCEE, storeFile);
 			}
 		}
@@ -87,7 +87,7 @@ public class CertificateStore implements ICStore {
 	@Override
 	public void open() throws JCEECMException, InvalidCertificateStoreException {
 		if (!this.fileOpened) {
-			String storeString = readCertificateStore(certificateStore);
+			String storeString = readCertificateStore(storeFilePath);
 			Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 			storeEntity = gson.fromJson(storeString, CertificateStoreEntity.class);
 			if (storeEntity == null) {
@@ -116,7 +116,7 @@ public class CertificateStore implements ICStore {
 	public void save() throws JCEECMException {
 		OutputStream outputStream = null;
 		try {
-			outputStream = new FileOutputStream(certificateStore);
+			outputStream = new FileOutputStream(storeFilePath);
 			Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 			Map<String, X509CertificateEntity> certificates = storeEntity.getCertificates();
 			Map<String, PrivateKeyEntity> privateKeys = storeEntity.getPrivatekeys();
@@ -128,7 +128,7 @@ public class CertificateStore implements ICStore {
 			outputStream.write(jsonStore.getBytes());
 			outputStream.flush();
 		} catch (IOException e) {
-			throw new JCEECMException("failed to save certificate store: " + certificateStore, e);
+			throw new JCEECMException("failed to save certificate store: " + storeFilePath, e);
 		} finally {
 			if (outputStream != null) {
 				try {
@@ -263,8 +263,8 @@ public class CertificateStore implements ICStore {
 	}
 
 	@Override
-	public ICertificate getIssuerCertificate(String x509Certificate) throws JCEECMException, CertificateException {
-		java.security.cert.X509Certificate cert = CertificateConverter.fromBase64(x509Certificate);
+	public ICertificate getIssuerCertificate(String base64Certificate) throws JCEECMException, CertificateException {
+		java.security.cert.X509Certificate cert = CertificateConverter.fromBase64(base64Certificate);
 		return getIssuerCertificate(cert);
 	}
 

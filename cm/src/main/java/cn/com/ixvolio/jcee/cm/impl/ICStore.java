@@ -40,118 +40,118 @@ public interface ICStore
 	/**
 	 * 构建PKCS10证书请求
 	 * 
-	 * @param randomKey - 随机密钥key
-	 * @param pin - 密钥PIN码
 	 * @param subject - 证书主题信息
+	 * @param pin - 密钥PIN码
+	 * @param alias - 别名
 	 * 
 	 * @return PKCS10证书请求
 	 * 
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createPKCS10(String randomKey, String pin, String subject) throws JCEECMException;
+	PKCS10CertificationRequest createPKCS10(String subject, String pin, String alias) throws JCEECMException;
 
 	/**
 	 * 构建PKCS10证书请求
 	 * 
-	 * @param randomKey - 随机密钥key
-	 * @param pin - 密钥PIN码
 	 * @param subject - 证书主题信息
-	 * @param publicKeyContainerId - 存储密钥容器唯一标识
+	 * @param pin - 密钥PIN码
+	 * @param alias - 别名
+	 * @param algorithm - 密钥算法, SM2或RSA
 	 * 
 	 * @return PKCS10证书请求
 	 * 
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createPKCS10(String randomKey, String pin, String subject, String publicKeyContainerId) throws JCEECMException;	
+	PKCS10CertificationRequest createPKCS10(String subject, String pin, String alias, String algorithm) throws JCEECMException;	
 	
 	/**
 	 * 构建PKCS10证书请求
 	 * 
-	 * @param pin - 密钥PIN码
 	 * @param subject - 证书主题信息
-	 * @param randomKey - 随机密钥key
+	 * @param pin - 密钥PIN码
+	 * @param alias - 别名
 	 * 
 	 * @return PKCS10证书请求
 	 * 
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createRSAPKCS10(String randomKey, String pin, String subject) throws JCEECMException;	
+	PKCS10CertificationRequest createRSAPKCS10(String subject, String pin, String alias) throws JCEECMException;	
 	
 	/**
 	 * 构建PKCS10证书请求
 	 * 
-	 * @param pin - 密钥PIN码
 	 * @param subject - 证书主题信息
-	 * @param randomKey - 随机密钥key
+	 * @param pin - 密钥PIN码
+	 * @param alias - 别名
 	 * @param keyLength - 密钥长度
 	 * @return PKCS10证书请求
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createRSAPKCS10(String randomKey, String pin, String subject, int keyLength) throws JCEECMException;
+	PKCS10CertificationRequest createRSAPKCS10(String subject, String pin, String alias, int keyLength) throws JCEECMException;
 	
 	/**
 	 * 构建PKCS10证书请求
 	 * 
-	 * @param randomKey - 随机密钥key
+	 * @param subject - 证书主题信息
 	 * @param ext - 证书扩展
-	 * @param subject - 证书主题信息
 	 * @param pin - 密钥PIN码
+	 * @param alias - 别名
 	 * @param keyLength - 密钥长度
 	 * 
 	 * @return PKCS10证书请求
 	 * 
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createRSAPKCS10(String randomKey, List<Extension> ext, String subject, String pin, int keyLength) throws JCEECMException;	
+	PKCS10CertificationRequest createRSAPKCS10(String subject, List<Extension> ext, String pin, String alias, int keyLength) throws JCEECMException;	
 	
 	/**
 	 * 构建PKCS10证书请求
 	 * 
-	 * @param pin - 密钥PIN码
 	 * @param subject - 证书主题信息
-	 * @param randomKey - 随机密钥key
+	 * @param pin - 密钥PIN码
+	 * @param alias - 别名
 	 * 
 	 * @return PKCS10证书请求
 	 * 
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createSM2PKCS10(String randomKey, String pin, String subject) throws JCEECMException;	
+	PKCS10CertificationRequest createSM2PKCS10(String subject, String pin, String alias) throws JCEECMException;	
     
     /**
 	 * 构建PKCS10证书请求
 	 * 
-	 * @param randomKey - 随机密钥key
+	 * @param subject - 证书主题信息
 	 * @param ext - 证书扩展
 	 * @param pin - 密钥PIN码
-	 * @param subject - 证书主题信息
+	 * @param alias - 别名
 	 * 
 	 * @return PKCS10证书请求
 	 * 
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createSM2PKCS10(String randomKey, List<Extension> ext, String pin, String subject) throws JCEECMException;
+	PKCS10CertificationRequest createSM2PKCS10(String subject, List<Extension> ext, String pin, String alias) throws JCEECMException;
 	
 	/**
 	 * 构建PKCS10证书请求
 	 *
-	 * @param alias - 随机密钥key
 	 * @param subject - 证书主题信息
+	 * @param pin - 密钥PIN码
 	 * @param csr - 证书
 	 * @return PKCS10证书请求
 	 * @exception JCEECMException
 	 */
-	PKCS10CertificationRequest createPKCS10(String alias, String subject, cn.com.ixvolio.jcee.cm.impl.X509Certificate csr) throws JCEECMException;
+	PKCS10CertificationRequest createPKCS10(String subject, String pin, cn.com.ixvolio.jcee.cm.impl.X509Certificate csr) throws JCEECMException;
 	
 	/**
-	 * 根据CA别名查询证书
+	 * 获取CA证书
 	 * 
-	 * @param alias 证书别名
+	 * @param base64Certificate 子证书的Base64编码
 	 * 
-	 * @return 根据alias查询证书
+	 * @return CA证书
 	 * 
 	 * @exception JCEECMException 操作过程中产生的异常
 	 */
-	ICertificate getIssuerCertificate(String alias) throws JCEECMException,CertificateException;
+	ICertificate getIssuerCertificate(String base64Certificate) throws JCEECMException,CertificateException;
 	
 	/**
 	 * 获取CA证书
@@ -196,26 +196,26 @@ public interface ICStore
 	/**
 	 * 导入证书和私钥
 	 * @param x509Certificate -  证书
-	 * @param randomKey - 私钥key
 	 * @param alias - 别名
+	 * @param randomKey - 私钥key
 	 * @param notBefore - 时间
 	 * 
 	 * @exception CertificateException 证书异常
 	 * @exception JCEECMException 操作过程中产生的异常
 	 */
-	void importCertificateAndPrivateKey(X509Certificate x509Certificate, String randomKey, String alias, Date notBefore) throws CertificateException,JCEECMException;
+	void importCertificateAndPrivateKey(X509Certificate x509Certificate, String alias, String randomKey, Date notBefore) throws CertificateException,JCEECMException;
 
 	/**
 	 * 导入证书和私钥
 	 * @param x509Certificate -  证书
-	 * @param randomKey - 私钥key
 	 * @param alias - 别名
+	 * @param randomKey - 私钥key
 	 * @param version - 版本
 	 * 
 	 * @exception CertificateException 证书异常
 	 * @exception JCEECMException 操作过程中产生的异常
 	 */
-	void importCertificateAndPrivateKey(X509Certificate x509Certificate, String randomKey, String alias, long version) throws CertificateException,JCEECMException;	
+	void importCertificateAndPrivateKey(X509Certificate x509Certificate, String alias, String randomKey, long version) throws CertificateException,JCEECMException;	
 
 	/**
 	 * 使用数字信封导入证书和私钥
@@ -223,14 +223,14 @@ public interface ICStore
 	 * @param x509Certificate -  证书
 	 * @param keyDigitalEnvelope - 加密私钥的数字信封
 	 * @param privateKey - 用于打开数字信封的私钥对象
-	 * @param randomKey - 私钥key
+	 * @param pin - 私钥pin码
 	 * @param notBefore - 时间
 	 * 
 	 * @exception CertificateException 证书异常
 	 * @exception JCEECMException 操作过程中产生的异常
 	 * @exception InvalidPinException pin错误
 	 */
-	void importCertificateAndEnvelopedPrivateKey(X509Certificate x509Certificate, byte[] keyDigitalEnvelope, IPrivateKey privateKey, String randomKey, Date notBefore) throws CertificateException, JCEECMException, InvalidPinException;
+	void importCertificateAndEnvelopedPrivateKey(X509Certificate x509Certificate, byte[] keyDigitalEnvelope, IPrivateKey privateKey, String pin, Date notBefore) throws CertificateException, JCEECMException, InvalidPinException;
 	
 	/**
 	 * Replaces the stored private key entry with the given key.
@@ -240,14 +240,14 @@ public interface ICStore
 	/**
 	 * 导入私钥
 	 * 使用私钥接口导入私钥和pin码
-	 * @param otherKeyID
-	 * @param randomKey
-	 * @param pin
-	 * @param exportable
+	 * @param pkcs12
+	 * @param pkcs12PIN
+	 * @param newPIN
+	 * @param withChain
 	 * @exception JCEECMException 操作过程中产生的异常
 	 * @exception CertificateException 证书异常
 	 */
-	void importPrivateKey(String otherKeyID, String randomKey, String pin, boolean exportable) throws JCEECMException, CertificateException;	
+	void importPrivateKey(String pkcs12, String pkcs12PIN, String newPIN, boolean withChain) throws JCEECMException, CertificateException;	
 	
 	/**
 	 * 获取所有证书

@@ -280,19 +280,19 @@ public interface ICertificate
 	Map<String, Object> getExtension();
 	
 	/**
-	 * 证书含有keyUser集合中全部key usage时返回true。
+	 * 证书含有keyUsages集合中全部key usage时返回true。
 	 * 
-	 * @param keyUser - 掩码数组
+	 * @param keyUsages - 掩码数组
 	 * @return true含有全部key usage，否则false。
 	 */
-	boolean hasKeyUsage(int[] keyUser);
+	boolean hasKeyUsage(int[] keyUsages);
 
 	/**
-	 * @param checkkeyusage 是否检查密钥用法
+	 * @param checkKeyUsage 是否检查密钥用法
 	 * 
 	 * @return true 是CA，false 不是CA。
 	 */
-	boolean isCA(boolean checkkeyusage);
+	boolean isCA(boolean checkKeyUsage);
 
 	/**
 	 * True only when the store holds a usable private key for this certificate; signing and

@@ -69,7 +69,7 @@ public interface IPrivateKey
 	 * PKCS7签名接口
 	 * 
 	 * @param data - 待签名数据字节数组
-	 * @param toBeSigned - 签名标志
+	 * @param attach - 是否附带原文
 	 * @param pin - 私钥pin码
 	 * @param signCertificate - 签名证书
 	 * @param expandCertificates - 扩展证书
@@ -78,13 +78,13 @@ public interface IPrivateKey
 	 * @exception JCEECMException - JCE秘钥引擎异常
 	 * @exception SignatureException - 签名异常
 	 */
-	byte[] pkcs7Sign(byte[] data, boolean toBeSigned, String pin, java.security.cert.X509Certificate signCertificate, List<java.security.cert.X509Certificate> expandCertificates)
+	byte[] pkcs7Sign(byte[] data, boolean attach, String pin, java.security.cert.X509Certificate signCertificate, List<java.security.cert.X509Certificate> expandCertificates)
 			throws InvalidPinException,JCEECMException,SignatureException;
 	
 	/**
 	 * 读取私钥解密
 	 * 
-	 * @param base64Data 待解密数据字节数组
+	 * @param data 待解密数据字节数组
 	 * @param pin - 私钥pin码
 	 * 
 	 * @return - 解密之后的数据，如返回null，则表示解密失败
@@ -92,7 +92,7 @@ public interface IPrivateKey
 	 * @exception InvalidPinException - pin码异常
 	 * @exception JCEECMException - JCE秘钥引擎异常
 	 */
-	byte[] decrypt(byte[] base64Data, String pin) throws InvalidPinException,JCEECMException;
+	byte[] decrypt(byte[] data, String pin) throws InvalidPinException,JCEECMException;
 	
 	/**
 	 * 使用私钥加密数据
@@ -124,7 +124,7 @@ public interface IPrivateKey
 	/**
 	 * 使用私钥获取导出私钥的密钥后解密私钥
 	 * 
-	 * @param alias - 证书别名
+	 * @param algorithm - 公钥算法, SM2或RSA
 	 * @param data - 数字信封
 	 * @param pin - 私钥pin码
 	 * 
@@ -133,11 +133,11 @@ public interface IPrivateKey
 	 * @exception InvalidPinException - pin码异常
 	 * @exception JCEECMException - JCE秘钥引擎异常
 	 */
-	byte[] decryptEnvelopedPrivateKey(String alias, byte[] data, String pin) throws InvalidPinException, JCEECMException;
+	byte[] decryptEnvelopedPrivateKey(String algorithm, byte[] data, String pin) throws InvalidPinException, JCEECMException;
 	/**
 	 * Same as the byte[] overload but takes the envelope already parsed as an ASN.1 sequence.
 	 */
-	byte[] decryptEnvelopedPrivateKey(String alias, ASN1Sequence data, String pin) throws InvalidPinException, JCEECMException;
+	byte[] decryptEnvelopedPrivateKey(String algorithm, ASN1Sequence data, String pin) throws InvalidPinException, JCEECMException;
 	
 	/**
 	 * Signature algorithm identifier for this key, such as SHA1WITHRSA or SM3WITHSM2.

@@ -34,7 +34,7 @@ public class PKCS10CertificationRequest extends org.spongycastle.pkcs.PKCS10Cert
 	
 	public String toPEMString() throws IOException
 	{
-		return StringFormatHelper.toPEMString(this.getEncoded(), 0);
+		return StringFormatHelper.toPEMString(this.getEncoded(), StringFormatHelper.CERTIFICATE_REQUEST);
 	}
 	
 	public String toURLEncodedString(String enc) throws IOException

@@ -264,8 +264,7 @@ public class PrivateKey implements IPrivateKey {
             } else {
                 cipher = SparkCipher.getInstance("RSA/None/PKCS1Padding");
             }
-            // 2: decrypt mode
-            cipher.init(2, privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             cipher.update(data);
             byte[] bData = cipher.doFinal();
@@ -297,8 +296,7 @@ public class PrivateKey implements IPrivateKey {
             } else {
                 cipher = SparkCipher.getInstance(transformation == null ? "RSA/None/PKCS1Padding" : transformation);
             }
-            // 1: encrypt mode
-            cipher.init(1, privateKey);
+            cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 
             cipher.update(data);
             byte[] bData = cipher.doFinal();
@@ -362,19 +360,19 @@ public class PrivateKey implements IPrivateKey {
         try {
             int iSymmAlgoID = -1;
             byte[] symmetricKeyData;
-            byte[] encApriKey;
+            byte[] encryptedPrivateKey;
             SM2BCPublicKey ecPublicKey = null;
             if (algo.equals("SM2")) {
-                EnvelopedSM2KeyBlob esSM2BCPrivateKey = EnvelopedSM2KeyBlob.getInstance(envelopedKeyBlob);
-                symmetricKeyData = decrypt(esSM2BCPrivateKey.getWrappedKey().getEncoded(), pin);
-                encApriKey = esSM2BCPrivateKey.getEncryptedPrivateKey();
-                iSymmAlgoID = esSM2BCPrivateKey.getSymmAlgID();
-                ecPublicKey = esSM2BCPrivateKey.getECPublicKey();
+                EnvelopedSM2KeyBlob sm2KeyBlob = EnvelopedSM2KeyBlob.getInstance(envelopedKeyBlob);
+                symmetricKeyData = decrypt(sm2KeyBlob.getWrappedKey().getEncoded(), pin);
+                encryptedPrivateKey = sm2KeyBlob.getEncryptedPrivateKey();
+                iSymmAlgoID = sm2KeyBlob.getSymmAlgID();
+                ecPublicKey = sm2KeyBlob.getECPublicKey();
             } else {
-                EnvelopedRSAKeyBlob esRSABCPrivateKey = EnvelopedRSAKeyBlob.getInstance(envelopedKeyBlob);
-                symmetricKeyData = decrypt(esRSABCPrivateKey.getWrappedKey(), pin);
-                encApriKey = esRSABCPrivateKey.getEncryptedData();
-                iSymmAlgoID = esRSABCPrivateKey.getSymmAlgID();
+                EnvelopedRSAKeyBlob rsaKeyBlob = EnvelopedRSAKeyBlob.getInstance(envelopedKeyBlob);
+                symmetricKeyData = decrypt(rsaKeyBlob.getWrappedKey(), pin);
+                encryptedPrivateKey = rsaKeyBlob.getEncryptedData();
+                iSymmAlgoID = rsaKeyBlob.getSymmAlgID();
             }
             // only SM4 ECB (id 1025) is supported
             if (iSymmAlgoID != 1025) {
@@ -383,10 +381,10 @@ public class PrivateKey implements IPrivateKey {
             SM4SymmetricCipher cipher = SM4SymmetricCipher.getInstance("ECB");
             // 0: decrypt mode
             cipher.init(0, symmetricKeyData);
-            cipher.update(encApriKey);
+            cipher.update(encryptedPrivateKey);
             if (algo.equals("SM2")) {
-                byte[] oneNetPrivateKey = cipher.doFinal();
-                BCECPrivateKey ecPrivateKey = PrivateKeyBuilder.buildBCECPrivateKey(oneNetPrivateKey);
+                byte[] rawPrivateKey = cipher.doFinal();
+                BCECPrivateKey ecPrivateKey = PrivateKeyBuilder.buildBCECPrivateKey(rawPrivateKey);
                 SM2BCPrivateKey sm2BCPrivateKey = new SM2BCPrivateKey(ecPrivateKey, PublicKeyBuilder.buildBCECPublicKey(ecPublicKey));
                 privateKeyBytes = sm2BCPrivateKey.getEncoded();
             } else {
@@ -450,8 +448,7 @@ public class PrivateKey implements IPrivateKey {
         boolean valid = false;
         try {
             SparkCipher cipher = SparkCipher.getInstance("RSA/None/PKCS1Padding");
-            // 1: encrypt mode
-            cipher.init(1, privateKey);
+            cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 
             Random random = new Random(System.currentTimeMillis());
             byte[] bData = new byte[8];
